@@ -30,6 +30,8 @@ public class cGameMIDlet extends MIDlet
     private static long lastTime = 0, lastTickTime = 0;
     public static long signature = 537071624;
     public static char[] letterBuffer;
+    // days left in a time-limited version (read and cleared by GameCanvas on screen 26)
+    public static int daysLeft;
 
 
     /***************************************************************************
@@ -55,10 +57,10 @@ public class cGameMIDlet extends MIDlet
         display.setCurrent(gameCanvas);
 
         // give the game canvas a reference to this MIDlet
-        gameCanvas.setMidlet(this);
+        gameCanvas.init(this);
 
         // set the initial canvas mode
-        gameCanvas.setCanvasMode((byte)1);
+        gameCanvas.setScreen((byte)1);
 
         // repaint canvas
         gameCanvas.repaint();
@@ -95,7 +97,7 @@ public class cGameMIDlet extends MIDlet
 	***************************************************************************/
     protected void destroyApp(boolean cond)
     {
-        if(GameCanvas.hasSavedGame)
+        if(GameCanvas.hasSave)
             saveState((byte)1);
 
 		if(!cond)
@@ -118,35 +120,35 @@ public class cGameMIDlet extends MIDlet
             {
                 // store current settings
                 byte tmpData[] = new byte[42];
-                tmpData[0] = (byte)GameCanvas.gameType;
-                tmpData[1] = (byte)GameCanvas.playerInitials[0];
-                tmpData[2] = (byte)GameCanvas.playerInitials[1];
-                tmpData[3] = (byte)GameCanvas.playerInitials[2];
-                tmpData[4] = (GameCanvas.hasSavedGame ? (byte)1 : (byte)0);
-                tmpData[5] = (byte)GameCanvas.cardStepCount;
-                tmpData[6] = GameCanvas.heldCount;
-                tmpData[7] = GameCanvas.stockEmpty;
-                tmpData[8] = GameCanvas.pendingMove;
-                tmpData[9] = GameCanvas.cursorPile;
-                tmpData[10] = GameCanvas.cursorTarget;
-                tmpData[11] = (byte)GameCanvas.wasteX;
-                tmpData[12] = (byte)GameCanvas.wasteFlag;
-                tmpData[13] = (byte)GameCanvas.scoreX;
-                tmpData[14] = (byte)GameCanvas.scoreY;
-                tmpData[15] = GameCanvas.handRow;
-                tmpData[16] = (byte)GameCanvas.handX;
-                tmpData[17] = (byte)GameCanvas.handY;
-                tmpData[18] = (byte)GameCanvas.handOffsetX;
-                tmpData[19] = (byte)GameCanvas.handOffsetY;
-                tmpData[20] = (byte)GameCanvas.fromX;
-                tmpData[21] = (byte)GameCanvas.fromY;
-                tmpData[22] = (byte)GameCanvas.targetX;
-                tmpData[23] = (byte)GameCanvas.targetY;
-                tmpData[24] = GameCanvas.sourcePile;
-                tmpData[25] = GameCanvas.stockSize;
-                tmpData[26] = GameCanvas.stockFlag;
-                tmpData[27] = (byte)GameCanvas.consecutiveDraws;
-                System.arraycopy(GameCanvas.heldCards, 0, tmpData, 28, GameCanvas.heldCards.length);
+                tmpData[0] = (byte)GameCanvas.drawMode;
+                tmpData[1] = (byte)GameCanvas.initials[0];
+                tmpData[2] = (byte)GameCanvas.initials[1];
+                tmpData[3] = (byte)GameCanvas.initials[2];
+                tmpData[4] = (GameCanvas.hasSave ? (byte)1 : (byte)0);
+                tmpData[5] = (byte)GameCanvas.moveCount;
+                tmpData[6] = GameCanvas.handSize;
+                tmpData[7] = GameCanvas.recycleFlag;
+                tmpData[8] = GameCanvas.drawFlag;
+                tmpData[9] = GameCanvas.srcPile;
+                tmpData[10] = GameCanvas.dstPile;
+                tmpData[11] = (byte)GameCanvas.hintX;
+                tmpData[12] = (byte)GameCanvas.hintY;
+                tmpData[13] = (byte)GameCanvas.ghostX;
+                tmpData[14] = (byte)GameCanvas.ghostY;
+                tmpData[15] = GameCanvas.slotRow;
+                tmpData[16] = (byte)GameCanvas.cardX;
+                tmpData[17] = (byte)GameCanvas.cardY;
+                tmpData[18] = (byte)GameCanvas.handOffX;
+                tmpData[19] = (byte)GameCanvas.handOffY;
+                tmpData[20] = (byte)GameCanvas.moveStartX;
+                tmpData[21] = (byte)GameCanvas.moveStartY;
+                tmpData[22] = (byte)GameCanvas.moveTargetX;
+                tmpData[23] = (byte)GameCanvas.moveTargetY;
+                tmpData[24] = GameCanvas.lastSrc;
+                tmpData[25] = GameCanvas.wasteCount;
+                tmpData[26] = GameCanvas.stockState;
+                tmpData[27] = (byte)GameCanvas.scrollOffset;
+                System.arraycopy(GameCanvas.hand, 0, tmpData, 28, GameCanvas.hand.length);
                 tmpStore.setRecord(1, tmpData, 0, tmpData.length);
                 tmpStore.closeRecordStore();
             }
@@ -203,7 +205,7 @@ public class cGameMIDlet extends MIDlet
                 // update game data
                 recordStore.setRecord(1, stateData, 0, stateData.length);
                 // no game data saved
-                GameCanvas.hasSavedGame = false;
+                GameCanvas.hasSave = false;
 
                 // create blank score data
                 recordStore.addRecord(scoreData, 0, scoreData.length);
@@ -212,8 +214,8 @@ public class cGameMIDlet extends MIDlet
                     scoreData[(i * 6)] = 0;
                     scoreData[(i * 6) + 1] = 0;
 
-                    GameCanvas.highScoreNames[i] = "AAA";
-                    byte[] tmpChars = GameCanvas.highScoreNames[i].getBytes();
+                    GameCanvas.highNames[i] = "AAA";
+                    byte[] tmpChars = GameCanvas.highNames[i].getBytes();
                     scoreData[(i * 6) + 2] = tmpChars[0];
                     scoreData[(i * 6) + 3] = tmpChars[1];
                     scoreData[(i * 6) + 4] = tmpChars[2];
@@ -224,7 +226,7 @@ public class cGameMIDlet extends MIDlet
                 }
                 // update persistent data (high scores)
                 recordStore.setRecord(2, scoreData, 0, scoreData.length);
-                GameCanvas.restoreFlag = 1;
+                GameCanvas.fromGame = 1;
             }
         } // end try
         catch(Exception e)
@@ -249,36 +251,36 @@ public class cGameMIDlet extends MIDlet
                 stateData[3] = -1;
             else
                 stateData[3] = 1;
-            stateData[4] = (byte)(java.lang.Math.abs(GameCanvas.timer) % 100);
-            stateData[5] = (byte)((java.lang.Math.abs(GameCanvas.timer) - (java.lang.Math.abs(GameCanvas.timer) % 100)) / 100 % 100);
-            stateData[6] = GameCanvas.undoCount;
+            stateData[4] = (byte)(java.lang.Math.abs(GameCanvas.secondsLeft) % 100);
+            stateData[5] = (byte)((java.lang.Math.abs(GameCanvas.secondsLeft) - (java.lang.Math.abs(GameCanvas.secondsLeft) % 100)) / 100 % 100);
+            stateData[6] = GameCanvas.penaltyCount;
 
             // save tableau pile card data
             int pos = 7;
             for(int i = 0; i < 7; i++)
                 for(int j = 0; j < 18; j++)
                 {
-                    stateData[pos++] = GameCanvas.tableauPiles[i][j][1];
-                    stateData[pos++] = GameCanvas.tableauPiles[i][j][0];
+                    stateData[pos++] = GameCanvas.tableau[i][j][1];
+                    stateData[pos++] = GameCanvas.tableau[i][j][0];
                 }
 
             // save foundation pile card data
             for(int i = 0; i < 4; i++)
                 for(int j = 0; j < 13; j++)
                 {
-                    stateData[pos++] = GameCanvas.foundationPiles[i][j][1];
-                    stateData[pos++] = GameCanvas.foundationPiles[i][j][0];
+                    stateData[pos++] = GameCanvas.foundation[i][j][1];
+                    stateData[pos++] = GameCanvas.foundation[i][j][0];
                 }
 
             // save stock pile card data
             for(int i = 0; i < 24; i++)
             {
-                stateData[pos++] = GameCanvas.stockPile[i][1];
-                stateData[pos++] = GameCanvas.stockPile[i][0];
+                stateData[pos++] = GameCanvas.stock[i][1];
+                stateData[pos++] = GameCanvas.stock[i][0];
             }
 
             // save saved game flag
-            stateData[pos] = (GameCanvas.hasSavedGame ? (byte)1 : (byte)0);
+            stateData[pos] = (GameCanvas.hasSave ? (byte)1 : (byte)0);
 
             // update persistent data
             try
@@ -297,11 +299,11 @@ public class cGameMIDlet extends MIDlet
             {
                 scoreData[(i * 6)] = (byte)(java.lang.Math.abs(GameCanvas.highScores[i]) % 100);
                 scoreData[(i * 6) + 1] = (byte)((java.lang.Math.abs(GameCanvas.highScores[i]) - (java.lang.Math.abs(GameCanvas.highScores[i]) % 100)) / 100 % 100);
-                byte[] tmpChars = GameCanvas.highScoreNames[i].getBytes();
+                byte[] tmpChars = GameCanvas.highNames[i].getBytes();
                 scoreData[(i * 6) + 2] = tmpChars[0];
                 scoreData[(i * 6) + 3] = tmpChars[1];
                 scoreData[(i * 6) + 4] = tmpChars[2];
-                scoreData[(i * 6) + 5] = GameCanvas.highScoreFlags[i];
+                scoreData[(i * 6) + 5] = GameCanvas.highFlags[i];
             }
             // update persistent data
             try
@@ -333,35 +335,35 @@ public class cGameMIDlet extends MIDlet
             }
             GameCanvas.options = stateData[0];
             GameCanvas.score = (int)((int)(stateData[1] + (stateData[2] * 100)) * stateData[3]);
-            GameCanvas.timer = (int)(stateData[4] + (stateData[5] * 100));
-            GameCanvas.undoCount = stateData[6];
+            GameCanvas.secondsLeft = (int)(stateData[4] + (stateData[5] * 100));
+            GameCanvas.penaltyCount = stateData[6];
 
             // retrieve tableau card data
             int pos = 7;
             for(int i = 0; i < 7; i++)
                 for(int j = 0; j < 18; j++)
                 {
-                    GameCanvas.tableauPiles[i][j][1] = stateData[pos++];
-                    GameCanvas.tableauPiles[i][j][0] = stateData[pos++];
+                    GameCanvas.tableau[i][j][1] = stateData[pos++];
+                    GameCanvas.tableau[i][j][0] = stateData[pos++];
                 }
 
             // retrieve foundation card data
             for(int i = 0; i < 4; i++)
                 for(int j = 0; j < 13; j++)
                 {
-                    GameCanvas.foundationPiles[i][j][1] = stateData[pos++];
-                    GameCanvas.foundationPiles[i][j][0] = stateData[pos++];
+                    GameCanvas.foundation[i][j][1] = stateData[pos++];
+                    GameCanvas.foundation[i][j][0] = stateData[pos++];
                 }
 
             // retrieve stock pile card data
             for(int i = 0; i < 24; i++)
             {
-                GameCanvas.stockPile[i][1] = stateData[pos++];
-                GameCanvas.stockPile[i][0] = stateData[pos++];
+                GameCanvas.stock[i][1] = stateData[pos++];
+                GameCanvas.stock[i][0] = stateData[pos++];
             }
 
             // retrieve saved game flag
-            GameCanvas.hasSavedGame = (stateData[pos] == 1) ? true : false;
+            GameCanvas.hasSave = (stateData[pos] == 1) ? true : false;
         }
 
         if((_data & 2) != 0)
@@ -380,8 +382,8 @@ public class cGameMIDlet extends MIDlet
                 GameCanvas.highScores[i] = (int)(scoreData[(i * 6)] + (scoreData[(i * 6) + 1] * 100));
                 String tmpStr;
                 tmpStr = new String(scoreData, (i * 6) + 2, 3);
-                GameCanvas.highScoreNames[i] = tmpStr;
-                GameCanvas.highScoreFlags[i] = scoreData[(i * 6) + 5];
+                GameCanvas.highNames[i] = tmpStr;
+                GameCanvas.highFlags[i] = scoreData[(i * 6) + 5];
             }
         }
 
@@ -396,15 +398,15 @@ public class cGameMIDlet extends MIDlet
     public void updateClock()
     {
         // if the timer is active
-        if(GameCanvas.timer >= 0)
+        if(GameCanvas.secondsLeft >= 0)
         {
             lastTime = System.currentTimeMillis();
             // 1 second has elapsed
             if(lastTime > (lastTickTime + 1000))
             {
-                if(++GameCanvas.timer > 999)
-                    GameCanvas.timer = 0;
-                if(GameCanvas.timer % 10 == 0)
+                if(++GameCanvas.secondsLeft > 999)
+                    GameCanvas.secondsLeft = 0;
+                if(GameCanvas.secondsLeft % 10 == 0)
                 {
                     GameCanvas.score -= 2;
                     if(GameCanvas.score < 0)
@@ -427,83 +429,83 @@ public class cGameMIDlet extends MIDlet
         // modifier selects which half of the score table is used
         int modifier = (((GameCanvas.options & 8) != 0) ? 0 : 10);
         // extract the currently highlighted player initials
-        GameCanvas.highScoreNames[GameCanvas.highlightRow + modifier].getChars(0, 3, letterBuffer, 0);
+        GameCanvas.highNames[GameCanvas.newEntry + modifier].getChars(0, 3, letterBuffer, 0);
 
         // cycle the currently selected letter
         switch(key)
         {
             case Canvas.KEY_NUM2:
-                if(letterBuffer[GameCanvas.letterIndex] == 'A')
-                    letterBuffer[GameCanvas.letterIndex] = 'B';
-                else if(letterBuffer[GameCanvas.letterIndex] == 'B')
-                    letterBuffer[GameCanvas.letterIndex] = 'C';
+                if(letterBuffer[GameCanvas.letterCursor] == 'A')
+                    letterBuffer[GameCanvas.letterCursor] = 'B';
+                else if(letterBuffer[GameCanvas.letterCursor] == 'B')
+                    letterBuffer[GameCanvas.letterCursor] = 'C';
                 else
-                    letterBuffer[GameCanvas.letterIndex] = 'A';
+                    letterBuffer[GameCanvas.letterCursor] = 'A';
                 break;
             case Canvas.KEY_NUM3:
-                if(letterBuffer[GameCanvas.letterIndex] == 'D')
-                    letterBuffer[GameCanvas.letterIndex] = 'E';
-                else if(letterBuffer[GameCanvas.letterIndex] == 'E')
-                    letterBuffer[GameCanvas.letterIndex] = 'F';
+                if(letterBuffer[GameCanvas.letterCursor] == 'D')
+                    letterBuffer[GameCanvas.letterCursor] = 'E';
+                else if(letterBuffer[GameCanvas.letterCursor] == 'E')
+                    letterBuffer[GameCanvas.letterCursor] = 'F';
                 else
-                    letterBuffer[GameCanvas.letterIndex] = 'D';
+                    letterBuffer[GameCanvas.letterCursor] = 'D';
                 break;
             case Canvas.KEY_NUM4:
-                if(letterBuffer[GameCanvas.letterIndex] == 'G')
-                    letterBuffer[GameCanvas.letterIndex] = 'H';
-                else if(letterBuffer[GameCanvas.letterIndex] == 'H')
-                    letterBuffer[GameCanvas.letterIndex] = 'I';
+                if(letterBuffer[GameCanvas.letterCursor] == 'G')
+                    letterBuffer[GameCanvas.letterCursor] = 'H';
+                else if(letterBuffer[GameCanvas.letterCursor] == 'H')
+                    letterBuffer[GameCanvas.letterCursor] = 'I';
                 else
-                    letterBuffer[GameCanvas.letterIndex] = 'G';
+                    letterBuffer[GameCanvas.letterCursor] = 'G';
                 break;
             case Canvas.KEY_NUM5:
-                if(letterBuffer[GameCanvas.letterIndex] == 'J')
-                    letterBuffer[GameCanvas.letterIndex] = 'K';
-                else if(letterBuffer[GameCanvas.letterIndex] == 'K')
-                    letterBuffer[GameCanvas.letterIndex] = 'L';
+                if(letterBuffer[GameCanvas.letterCursor] == 'J')
+                    letterBuffer[GameCanvas.letterCursor] = 'K';
+                else if(letterBuffer[GameCanvas.letterCursor] == 'K')
+                    letterBuffer[GameCanvas.letterCursor] = 'L';
                 else
-                    letterBuffer[GameCanvas.letterIndex] = 'J';
+                    letterBuffer[GameCanvas.letterCursor] = 'J';
                 break;
             case Canvas.KEY_NUM6:
-                if(letterBuffer[GameCanvas.letterIndex] == 'M')
-                    letterBuffer[GameCanvas.letterIndex] = 'N';
-                else if(letterBuffer[GameCanvas.letterIndex] == 'N')
-                    letterBuffer[GameCanvas.letterIndex] = 'O';
+                if(letterBuffer[GameCanvas.letterCursor] == 'M')
+                    letterBuffer[GameCanvas.letterCursor] = 'N';
+                else if(letterBuffer[GameCanvas.letterCursor] == 'N')
+                    letterBuffer[GameCanvas.letterCursor] = 'O';
                 else
-                    letterBuffer[GameCanvas.letterIndex] = 'M';
+                    letterBuffer[GameCanvas.letterCursor] = 'M';
                 break;
             case Canvas.KEY_NUM7:
-                if(letterBuffer[GameCanvas.letterIndex] == 'P')
-                    letterBuffer[GameCanvas.letterIndex] = 'Q';
-                else if(letterBuffer[GameCanvas.letterIndex] == 'Q')
-                    letterBuffer[GameCanvas.letterIndex] = 'R';
-                else if(letterBuffer[GameCanvas.letterIndex] == 'R')
-                    letterBuffer[GameCanvas.letterIndex] = 'S';
+                if(letterBuffer[GameCanvas.letterCursor] == 'P')
+                    letterBuffer[GameCanvas.letterCursor] = 'Q';
+                else if(letterBuffer[GameCanvas.letterCursor] == 'Q')
+                    letterBuffer[GameCanvas.letterCursor] = 'R';
+                else if(letterBuffer[GameCanvas.letterCursor] == 'R')
+                    letterBuffer[GameCanvas.letterCursor] = 'S';
                 else
-                    letterBuffer[GameCanvas.letterIndex] = 'P';
+                    letterBuffer[GameCanvas.letterCursor] = 'P';
                 break;
             case Canvas.KEY_NUM8:
-                if(letterBuffer[GameCanvas.letterIndex] == 'T')
-                    letterBuffer[GameCanvas.letterIndex] = 'U';
-                else if(letterBuffer[GameCanvas.letterIndex] == 'U')
-                    letterBuffer[GameCanvas.letterIndex] = 'V';
+                if(letterBuffer[GameCanvas.letterCursor] == 'T')
+                    letterBuffer[GameCanvas.letterCursor] = 'U';
+                else if(letterBuffer[GameCanvas.letterCursor] == 'U')
+                    letterBuffer[GameCanvas.letterCursor] = 'V';
                 else
-                    letterBuffer[GameCanvas.letterIndex] = 'T';
+                    letterBuffer[GameCanvas.letterCursor] = 'T';
                 break;
             case Canvas.KEY_NUM9:
-                if(letterBuffer[GameCanvas.letterIndex] == 'W')
-                    letterBuffer[GameCanvas.letterIndex] = 'X';
-                else if(letterBuffer[GameCanvas.letterIndex] == 'X')
-                    letterBuffer[GameCanvas.letterIndex] = 'Y';
-                else if(letterBuffer[GameCanvas.letterIndex] == 'Y')
-                    letterBuffer[GameCanvas.letterIndex] = 'Z';
+                if(letterBuffer[GameCanvas.letterCursor] == 'W')
+                    letterBuffer[GameCanvas.letterCursor] = 'X';
+                else if(letterBuffer[GameCanvas.letterCursor] == 'X')
+                    letterBuffer[GameCanvas.letterCursor] = 'Y';
+                else if(letterBuffer[GameCanvas.letterCursor] == 'Y')
+                    letterBuffer[GameCanvas.letterCursor] = 'Z';
                 else
-                    letterBuffer[GameCanvas.letterIndex] = 'W';
+                    letterBuffer[GameCanvas.letterCursor] = 'W';
                 break;
         } // end switch()
 
         // rewrite the current score slot's name
-        GameCanvas.highScoreNames[GameCanvas.highlightRow + modifier] = new String(letterBuffer);
+        GameCanvas.highNames[GameCanvas.newEntry + modifier] = new String(letterBuffer);
     } // end void cycleLetter()
 
 } // end class cGameMIDlet
