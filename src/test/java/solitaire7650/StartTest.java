@@ -1,0 +1,52 @@
+package solitaire7650;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.RecordStoreManager;
+
+/** Starting the game, and leaving it during a game to resume it on the next start. */
+public class StartTest extends PhoneTest {
+   @Test
+   public void firstRunShowsControlsThenMenuLaterRunGoesStraightToMenu() {
+      Phone first = Phone.firstRun();
+      assertEquals(0, GameCanvas.subState);
+      assertEquals(0, GameCanvas.selected);
+      first.key(Phone.UP, 12);
+      assertEquals(4, GameCanvas.selected);
+      RecordStoreManager stores = first.exit();
+
+      phone = new Phone(stores);
+      phone.waitScreen(2);
+      phone.key(Phone.SELECT, 12);
+      assertEquals(0, GameCanvas.subState);
+      assertFalse(GameCanvas.hasSave);
+   }
+
+   @Test
+   public void exitDuringAGameKeepsItAndTheNextStartResumesIt() {
+      Phone first = Phone.newGame(true, true, true);
+      first.play(Phone.SELECT, Phone.RIGHT, Phone.SELECT);
+      first.run(() -> GameCanvas.score = 1234);
+      first.key(Phone.RIGHT_SOFT, 12);
+      String game = first.piles();
+      int clock = GameCanvas.secondsLeft;
+      assertTrue(clock >= 0);
+      first.key(Phone.UP, 12);
+      assertEquals(10, GameCanvas.selected);
+      RecordStoreManager stores = first.exit();
+
+      phone = new Phone(stores);
+      phone.waitScreen(2);
+      phone.key(Phone.SELECT, 12);
+      assertEquals("Resume", 5, GameCanvas.selected);
+      phone.key(Phone.SELECT, 3);
+      assertEquals(game, phone.piles());
+      assertScore(1234);
+      assertEquals(clock, GameCanvas.secondsLeft);
+      assertEquals(1 | 2 | 4, GameCanvas.options & (1 | 2 | 4 | 8));
+      assertEquals(1, GameCanvas.handSize);
+   }
+}
