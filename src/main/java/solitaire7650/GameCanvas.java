@@ -773,8 +773,8 @@ public class GameCanvas extends FullCanvas {
 
             highNames[newEntry + base].getChars(0, 3, name, 0);
             int letter = name[letterCursor] + 1;
-            if (letter >= 90) {
-               letter = 64;
+            if (letter > 90) {
+               letter = 65;
             }
 
             name[letterCursor] = (char)letter;
