@@ -1,0 +1,59 @@
+package solitaire7650;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Scoring as the Scoring help screens state it (deck to suit, stack to suit, reveal and turning the deck are in MoveTest and StockTest). */
+public class ScoringTest extends PhoneTest {
+   static final int KEY_1 = 49, KEY_3 = 51, KEY_7 = 55;
+
+   void layOut() {
+      phone.clearTable();
+      phone.column(0, 0, card(BLACK, 10));
+      phone.column(1, 0, card(RED, 8));
+      phone.foundation(BLACK, 7);
+      phone.stock(new int[0], card(RED2, 9));
+   }
+
+   @Test
+   public void standardDeckToStackPlus5SuitToStackMinus15() {
+      phone = Phone.newGame(true, false, false);
+      layOut();
+      phone.run(() -> GameCanvas.score = 30);
+      phone.play(KEY_1, Phone.SELECT, KEY_7, Phone.SELECT);
+      assertScore(35);
+      phone.play(KEY_3, Phone.SELECT, KEY_7, Phone.RIGHT, Phone.SELECT);
+      assertEquals(card(BLACK, 7), phone.top(1));
+      assertScore(20);
+   }
+
+   @Test
+   public void vegasPays5ToASuitTakes5FromASuitNothingElse() {
+      phone = Phone.newGame(false, false, false);
+      layOut();
+      phone.play(KEY_1, Phone.SELECT, KEY_7, Phone.SELECT);
+      assertScore(-52);
+      phone.play(KEY_3, Phone.SELECT, KEY_7, Phone.RIGHT, Phone.SELECT);
+      assertScore(-57);
+      phone.play(Phone.POUND);
+      assertEquals(7, phone.foundationTop(BLACK));
+      assertScore(-52);
+   }
+
+   @Test
+   public void standardTimerTakes2Every10SecondsNeverBelowZero() {
+      phone = Phone.newGame(true, false, true);
+      assertEquals("the clock waits for the first move", -1, GameCanvas.secondsLeft);
+      phone.play(Phone.SELECT);
+      phone.run(() -> {
+         GameCanvas.secondsLeft = 9;
+         GameCanvas.score = 3;
+      });
+      phone.waitFor("the tenth second", () -> GameCanvas.secondsLeft >= 10);
+      assertScore(1);
+      phone.run(() -> GameCanvas.secondsLeft = 19);
+      phone.waitFor("the twentieth second", () -> GameCanvas.secondsLeft >= 20);
+      assertScore(0);
+   }
+}
