@@ -81,10 +81,10 @@ public class MenuTest extends PhoneTest {
          }
          phone.key(Phone.SELECT, pages[item - 15]);
          assertEquals(item - 10, GameCanvas.subState);
+         assertEquals("Scoring Std shows the Standard page", item == 18 ? 1 : 0, item >= 18 ? GameCanvas.scoringMode : 0);
          phone.key(Phone.SELECT, 12);
          assertEquals(3, GameCanvas.subState);
       }
-      assertEquals(0, GameCanvas.scoringMode);
       phone.key(Phone.LEFT_SOFT, 12);
       assertEquals(0, GameCanvas.subState);
    }

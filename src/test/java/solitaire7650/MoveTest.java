@@ -7,8 +7,6 @@ import org.junit.Test;
 
 /** Moving cards with the cursor (Standard scoring, no timer). */
 public class MoveTest extends PhoneTest {
-   static final int KEY_1 = 49, KEY_3 = 51, KEY_7 = 55, KEY_9 = 57;
-
    @Before
    public void deal() {
       phone = Phone.newGame(true, false, false);
@@ -19,7 +17,7 @@ public class MoveTest extends PhoneTest {
    public void cardGoesOnLowerOtherColourThenFaceDownCardIsTurned() {
       phone.column(0, 1, card(RED, 2), card(BLACK, 8));
       phone.column(1, 0, card(RED, 9));
-      phone.play(KEY_7, Phone.SELECT);
+      phone.play(Phone.KEY_7, Phone.SELECT);
       assertEquals(1, GameCanvas.handSize);
       assertEquals(card(BLACK, 8), GameCanvas.hand[0]);
       phone.play(Phone.RIGHT, Phone.SELECT);
@@ -36,7 +34,7 @@ public class MoveTest extends PhoneTest {
       phone.column(0, 0, card(BLACK, 8));
       phone.column(1, 0, card(RED, 10));
       phone.column(2, 0, card(BLACK2, 9));
-      phone.play(KEY_7, Phone.SELECT, Phone.RIGHT, Phone.SELECT);
+      phone.play(Phone.KEY_7, Phone.SELECT, Phone.RIGHT, Phone.SELECT);
       assertEquals(1, GameCanvas.handSize);
       assertEquals(1, phone.height(1));
       phone.play(Phone.RIGHT, Phone.SELECT);
@@ -51,7 +49,7 @@ public class MoveTest extends PhoneTest {
    public void onlyAKingGoesOnAnEmptyColumn() {
       phone.column(0, 0, card(BLACK, 13));
       phone.column(2, 0, card(RED, 5));
-      phone.play(KEY_9, Phone.SELECT, Phone.LEFT, Phone.SELECT);
+      phone.play(Phone.KEY_9, Phone.SELECT, Phone.LEFT, Phone.SELECT);
       assertEquals("a five on an empty column", 1, GameCanvas.handSize);
       phone.play(Phone.RIGHT, Phone.SELECT, Phone.LEFT);
       assertEquals("an empty column is passed over with no card in hand", 0, GameCanvas.srcPile);
@@ -65,12 +63,12 @@ public class MoveTest extends PhoneTest {
       phone.column(0, 0, card(RED, 1));
       phone.column(1, 0, card(RED, 3));
       phone.column(2, 0, card(RED, 2));
-      phone.play(KEY_7, Phone.SELECT, KEY_3, Phone.SELECT);
+      phone.play(Phone.KEY_7, Phone.SELECT, Phone.KEY_3, Phone.SELECT);
       assertEquals(1, phone.foundationTop(RED));
-      phone.play(KEY_7, Phone.SELECT, KEY_3, Phone.SELECT);
+      phone.play(Phone.KEY_7, Phone.SELECT, Phone.KEY_3, Phone.SELECT);
       assertEquals("a three on an ace", 1, GameCanvas.handSize);
-      phone.play(KEY_7, Phone.RIGHT, Phone.SELECT, Phone.RIGHT, Phone.SELECT, KEY_3, Phone.SELECT);
-      phone.play(KEY_7, Phone.SELECT, KEY_3, Phone.SELECT);
+      phone.play(Phone.KEY_7, Phone.RIGHT, Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.KEY_3, Phone.SELECT);
+      phone.play(Phone.KEY_7, Phone.SELECT, Phone.KEY_3, Phone.SELECT);
       assertEquals(3, phone.foundationTop(RED));
       assertEquals(0, GameCanvas.handSize);
    }
@@ -80,7 +78,7 @@ public class MoveTest extends PhoneTest {
       phone.column(0, 1, card(BLACK, 4), card(RED, 9), card(BLACK, 8), card(RED2, 7));
       phone.column(1, 0, card(BLACK2, 10));
       phone.column(2, 0, card(BLACK2, 6), card(RED, 5));
-      phone.play(KEY_7, Phone.SELECT, Phone.STAR);
+      phone.play(Phone.KEY_7, Phone.SELECT, Phone.STAR);
       assertEquals(2, GameCanvas.handSize);
       phone.play(Phone.STAR, Phone.RIGHT, Phone.SELECT);
       assertEquals(4, phone.height(1));
@@ -100,13 +98,13 @@ public class MoveTest extends PhoneTest {
       phone.column(0, 0, card(RED, 5));
       phone.column(1, 0, card(RED, 7));
       phone.stock(new int[0], card(RED, 6));
-      phone.play(KEY_7, Phone.POUND);
+      phone.play(Phone.KEY_7, Phone.POUND);
       assertEquals(5, phone.foundationTop(RED));
       assertEquals(0, phone.height(0));
-      phone.play(KEY_7, Phone.POUND);
+      phone.play(Phone.KEY_7, Phone.POUND);
       assertEquals("a seven on a five", 5, phone.foundationTop(RED));
       assertEquals(1, phone.height(1));
-      phone.play(KEY_1, Phone.POUND);
+      phone.play(Phone.KEY_1, Phone.POUND);
       assertEquals(6, phone.foundationTop(RED));
       assertEquals(0, phone.count(3));
       assertScore(20);

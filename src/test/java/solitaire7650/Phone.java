@@ -32,7 +32,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 class Phone {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-   static final int STAR = 42, POUND = 35;
+   static final int STAR = 42, POUND = 35, KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_7 = 55, KEY_9 = 57;
 
    final Common emulator;
 

@@ -6,8 +6,6 @@ import org.junit.Test;
 
 /** Scoring as the Scoring help screens state it (deck to suit, stack to suit, reveal and turning the deck are in MoveTest and StockTest). */
 public class ScoringTest extends PhoneTest {
-   static final int KEY_1 = 49, KEY_3 = 51, KEY_7 = 55;
-
    void layOut() {
       phone.clearTable();
       phone.column(0, 0, card(BLACK, 10));
@@ -21,9 +19,9 @@ public class ScoringTest extends PhoneTest {
       phone = Phone.newGame(true, false, false);
       layOut();
       phone.run(() -> GameCanvas.score = 30);
-      phone.play(KEY_1, Phone.SELECT, KEY_7, Phone.SELECT);
+      phone.play(Phone.KEY_1, Phone.SELECT, Phone.KEY_7, Phone.SELECT);
       assertScore(35);
-      phone.play(KEY_3, Phone.SELECT, KEY_7, Phone.RIGHT, Phone.SELECT);
+      phone.play(Phone.KEY_3, Phone.SELECT, Phone.KEY_7, Phone.RIGHT, Phone.SELECT);
       assertEquals(card(BLACK, 7), phone.top(1));
       assertScore(20);
    }
@@ -32,9 +30,9 @@ public class ScoringTest extends PhoneTest {
    public void vegasPays5ToASuitTakes5FromASuitNothingElse() {
       phone = Phone.newGame(false, false, false);
       layOut();
-      phone.play(KEY_1, Phone.SELECT, KEY_7, Phone.SELECT);
+      phone.play(Phone.KEY_1, Phone.SELECT, Phone.KEY_7, Phone.SELECT);
       assertScore(-52);
-      phone.play(KEY_3, Phone.SELECT, KEY_7, Phone.RIGHT, Phone.SELECT);
+      phone.play(Phone.KEY_3, Phone.SELECT, Phone.KEY_7, Phone.RIGHT, Phone.SELECT);
       assertScore(-57);
       phone.play(Phone.POUND);
       assertEquals(7, phone.foundationTop(BLACK));

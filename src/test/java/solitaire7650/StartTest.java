@@ -9,6 +9,13 @@ import org.microemu.RecordStoreManager;
 
 /** Starting the game, and leaving it during a game to resume it on the next start. */
 public class StartTest extends PhoneTest {
+   /** The next start on the same phone: logo, loading, splash, then a key. */
+   void startAgain(RecordStoreManager stores) {
+      phone = new Phone(stores);
+      phone.waitScreen(2);
+      phone.key(Phone.SELECT, 12);
+   }
+
    @Test
    public void firstRunShowsControlsThenMenuLaterRunGoesStraightToMenu() {
       Phone first = Phone.firstRun();
@@ -18,9 +25,7 @@ public class StartTest extends PhoneTest {
       assertEquals(4, GameCanvas.selected);
       RecordStoreManager stores = first.exit();
 
-      phone = new Phone(stores);
-      phone.waitScreen(2);
-      phone.key(Phone.SELECT, 12);
+      startAgain(stores);
       assertEquals(0, GameCanvas.subState);
       assertFalse(GameCanvas.hasSave);
    }
@@ -38,9 +43,7 @@ public class StartTest extends PhoneTest {
       assertEquals(10, GameCanvas.selected);
       RecordStoreManager stores = first.exit();
 
-      phone = new Phone(stores);
-      phone.waitScreen(2);
-      phone.key(Phone.SELECT, 12);
+      startAgain(stores);
       assertEquals("Resume", 5, GameCanvas.selected);
       phone.key(Phone.SELECT, 3);
       assertEquals(game, phone.piles());

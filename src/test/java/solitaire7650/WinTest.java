@@ -8,8 +8,6 @@ import org.junit.Test;
 
 /** Winning, the high-score tables, and the ends of a Vegas game. */
 public class WinTest extends PhoneTest {
-   static final int KEY_2 = 50, KEY_7 = 55, KEY_9 = 57;
-
    /** In-game menu: End Game. */
    void endGame(int screen) {
       phone.key(Phone.RIGHT_SOFT, 12);
@@ -25,7 +23,7 @@ public class WinTest extends PhoneTest {
          phone.foundation(suit, suit == BLACK2 ? 12 : 13);
       }
       phone.column(0, 0, card(BLACK2, 13));
-      phone.play(KEY_7);
+      phone.play(Phone.KEY_7);
       phone.key(Phone.POUND, 15);
       assertFalse(GameCanvas.hasSave);
       phone.key(Phone.SELECT, 14);
@@ -57,8 +55,8 @@ public class WinTest extends PhoneTest {
       assertEquals(20, GameCanvas.highScores[19]);
       assertEquals("ABC", GameCanvas.highNames[15]);
 
-      phone.key(KEY_9, 18);
-      phone.key(KEY_9, 18);
+      phone.key(Phone.KEY_9, 18);
+      phone.key(Phone.KEY_9, 18);
       phone.key(Phone.RIGHT, 18);
       phone.key(Phone.DOWN, 18);
       phone.key(Phone.DOWN, 18);
@@ -70,7 +68,7 @@ public class WinTest extends PhoneTest {
       assertEquals("XAC", GameCanvas.highNames[15]);
       phone.key(Phone.LEFT, 18);
       phone.key(Phone.LEFT, 18);
-      phone.key(KEY_2, 18);
+      phone.key(Phone.KEY_2, 18);
       assertEquals("XAA", GameCanvas.highNames[15]);
 
       phone.key(Phone.RIGHT_SOFT, 12);
