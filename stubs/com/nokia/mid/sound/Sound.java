@@ -6,7 +6,7 @@ public class Sound {
    public Sound(byte[] data, int type) {
    }
 
-   // 1 is the Nokia API's stopped state (0 playing, 3 uninitialized)
+   // stopped: GameCanvas.playSound plays a sound whose state is neither 0 nor 3
    public int getState() {
       return 1;
    }
