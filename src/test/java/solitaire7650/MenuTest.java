@@ -7,10 +7,14 @@ import org.junit.Test;
 
 /** The in-game menu, Options and Help. */
 public class MenuTest extends PhoneTest {
-   void select(int item) {
+   void moveTo(int item) {
       while (GameCanvas.selected != item) {
          phone.key(Phone.DOWN, 12);
       }
+   }
+
+   void select(int item) {
+      moveTo(item);
       phone.key(Phone.SELECT, 12);
    }
 
@@ -76,12 +80,12 @@ public class MenuTest extends PhoneTest {
       assertEquals(3, GameCanvas.subState);
       int[] pages = {55, 21, 22, 23, 23};
       for (int item = 15; item <= 19; item++) {
-         while (GameCanvas.selected != item) {
-            phone.key(Phone.DOWN, 12);
-         }
+         moveTo(item);
          phone.key(Phone.SELECT, pages[item - 15]);
          assertEquals(item - 10, GameCanvas.subState);
-         assertEquals("Scoring Std shows the Standard page", item == 18 ? 1 : 0, item >= 18 ? GameCanvas.scoringMode : 0);
+         if (item >= 18) {
+            assertEquals("1: the Standard page, 0: the Vegas page", item == 18 ? 1 : 0, GameCanvas.scoringMode);
+         }
          phone.key(Phone.SELECT, 12);
          assertEquals(3, GameCanvas.subState);
       }

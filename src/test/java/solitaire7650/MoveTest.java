@@ -97,7 +97,7 @@ public class MoveTest extends PhoneTest {
       phone.foundation(RED, 4);
       phone.column(0, 0, card(RED, 5));
       phone.column(1, 0, card(RED, 7));
-      phone.stock(new int[0], card(RED, 6));
+      phone.waste(card(RED, 6));
       phone.play(Phone.KEY_7, Phone.POUND);
       assertEquals(5, phone.foundationTop(RED));
       assertEquals(0, phone.height(0));

@@ -104,7 +104,11 @@ class Phone {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("the game did not end (screen " + GameCanvas.screen + ")");
          }
-         Thread.yield();
+         try {
+            Thread.sleep(5);
+         } catch (InterruptedException e) {
+            throw new AssertionError(e);
+         }
       }
       return stores;
    }
@@ -244,14 +248,10 @@ class Phone {
       });
    }
 
-   /** Lays the stock: cards face down (the last one is drawn first), then the waste, its top last. */
-   void stock(int[] faceDown, int... waste) {
+   /** Lays a spent stock: only the waste, its top card last. */
+   void waste(int... waste) {
       run(() -> {
          int row = 0;
-         for (int c : faceDown) {
-            GameCanvas.stock[row][0] = 1;
-            GameCanvas.stock[row++][1] = (byte)c;
-         }
          for (int n = waste.length - 1; n >= 0; n--) {
             GameCanvas.stock[row][0] = 3;
             GameCanvas.stock[row++][1] = (byte)waste[n];

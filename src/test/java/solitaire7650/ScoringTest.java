@@ -11,7 +11,7 @@ public class ScoringTest extends PhoneTest {
       phone.column(0, 0, card(BLACK, 10));
       phone.column(1, 0, card(RED, 8));
       phone.foundation(BLACK, 7);
-      phone.stock(new int[0], card(RED2, 9));
+      phone.waste(card(RED2, 9));
    }
 
    @Test

@@ -16,6 +16,12 @@ public class StockTest extends PhoneTest {
       return cards;
    }
 
+   /** The stock spent: ace, two and three of a suit in the waste, the three on top. */
+   void spentStock() {
+      phone.clearTable();
+      phone.waste(card(RED, 1), card(RED, 2), card(RED, 3));
+   }
+
    @Test
    public void drawOneTurnsTheTopCardOfTheStock() {
       phone = Phone.newGame(false, false, false);
@@ -41,8 +47,7 @@ public class StockTest extends PhoneTest {
    @Test
    public void standardTurnsTheWasteOverForMinus20NeverBelowZero() {
       phone = Phone.newGame(true, false, false);
-      phone.clearTable();
-      phone.stock(new int[0], card(RED, 1), card(RED, 2), card(RED, 3));
+      spentStock();
       phone.run(() -> GameCanvas.score = 50);
       phone.play(Phone.SELECT);
       assertScore(30);
@@ -57,16 +62,14 @@ public class StockTest extends PhoneTest {
    @Test
    public void vegasTurnsTheWasteOverOnlyWithDrawThreeAtMostTwice() {
       phone = Phone.newGame(false, false, false);
-      phone.clearTable();
-      phone.stock(new int[0], card(RED, 1), card(RED, 2), card(RED, 3));
+      spentStock();
       phone.play(Phone.SELECT);
       assertEquals("draw one: refused", 3, phone.count(3));
       assertEquals(card(RED, 3), phone.wasteTop());
       phone.close();
 
       phone = Phone.newGame(false, true, false);
-      phone.clearTable();
-      phone.stock(new int[0], card(RED, 1), card(RED, 2), card(RED, 3));
+      spentStock();
       phone.play(Phone.SELECT);
       assertEquals(1, GameCanvas.penaltyCount);
       assertEquals(card(RED, 3), phone.wasteTop());
