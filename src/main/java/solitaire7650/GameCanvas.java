@@ -806,6 +806,7 @@ public class GameCanvas extends FullCanvas {
             }
 
             subState = 11;
+            selected = 21;
             setScreen((byte)17);
             break;
          case -6:
@@ -2261,7 +2262,14 @@ public class GameCanvas extends FullCanvas {
             break;
          }
 
-         setScreen((byte)18);
+         if (newEntry >= 0) {
+            setScreen((byte)18);
+            break;
+         }
+
+         subState = 10;
+         selected = 20;
+         setScreen((byte)17);
          break;
       case 15:
          if (animStep >= 0) {

@@ -15,8 +15,8 @@ public class WinTest extends PhoneTest {
       phone.key(Phone.SELECT, screen);
    }
 
-   @Test
-   public void lastCardOnTheFoundationsWinsAndEntersTheScore() {
+   /** A Standard game with one card left, the last king, on the first column under the cursor. */
+   void oneCardToWin() {
       phone = Phone.newGame(true, false, false);
       phone.clearTable();
       for (int suit = 0; suit < 4; suit++) {
@@ -24,6 +24,11 @@ public class WinTest extends PhoneTest {
       }
       phone.column(0, 0, card(BLACK2, 13));
       phone.play(Phone.KEY_7);
+   }
+
+   @Test
+   public void lastCardOnTheFoundationsWinsAndEntersTheScore() {
+      oneCardToWin();
       phone.key(Phone.POUND, 15);
       assertFalse(GameCanvas.hasSave);
       phone.key(Phone.SELECT, 14);
@@ -33,6 +38,34 @@ public class WinTest extends PhoneTest {
       assertEquals(0, GameCanvas.highScores[0]);
       phone.key(Phone.RIGHT_SOFT, 12);
       assertEquals(0, GameCanvas.subState);
+   }
+
+   @Test
+   public void scoreOffTheTableShowsItsTableAndTheWayBackLandsOnIt() {
+      oneCardToWin();
+      phone.run(() -> java.util.Arrays.fill(GameCanvas.highScores, 10, 20, 60));
+      phone.key(Phone.POUND, 15);
+      phone.key(Phone.SELECT, 14);
+      phone.key(Phone.SELECT, 17);
+      assertEquals(10, GameCanvas.subState);
+      phone.key(Phone.KEY_2, 12);
+      assertEquals("AAA", GameCanvas.highNames[9]);
+      assertEquals(4, GameCanvas.subState);
+      assertEquals(20, GameCanvas.selected);
+      phone.close();
+
+      phone = Phone.newGame(false, false, false);
+      phone.run(() -> {
+         java.util.Arrays.fill(GameCanvas.highScores, 0, 10, 60);
+         GameCanvas.score = 20;
+      });
+      endGame(14);
+      phone.key(Phone.SELECT, 19);
+      phone.key(Phone.RIGHT_SOFT, 17);
+      assertEquals(11, GameCanvas.subState);
+      phone.key(Phone.SELECT, 12);
+      assertEquals(4, GameCanvas.subState);
+      assertEquals(21, GameCanvas.selected);
    }
 
    @Test
