@@ -46,9 +46,10 @@ public class StartTest extends PhoneTest {
       startAgain(stores);
       assertEquals("Resume", 5, GameCanvas.selected);
       phone.key(Phone.SELECT, 3);
+      int resumed = GameCanvas.secondsLeft;
+      assertTrue("the saved clock, or one more on the first frame: " + resumed, resumed == clock || resumed == clock + 1);
       assertEquals(game, phone.piles());
       assertScore(1234);
-      assertEquals(clock, GameCanvas.secondsLeft);
       assertEquals(1 | 2 | 4, GameCanvas.options & (1 | 2 | 4 | 8));
       assertEquals(1, GameCanvas.handSize);
    }
