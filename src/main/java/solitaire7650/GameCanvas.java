@@ -4438,6 +4438,10 @@ public class GameCanvas extends FullCanvas {
          }
       }
 
+      try {
+         in.close();
+      } catch (Exception e) {
+      }
    }
 
    public void playSound(byte id) {

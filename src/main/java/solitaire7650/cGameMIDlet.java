@@ -100,16 +100,13 @@ public class cGameMIDlet extends MIDlet
         if(GameCanvas.hasSave)
             saveState((byte)1);
 
-		if(!cond)
+		// close the record store
+        try
         {
-		    // close the record store
-            try
-            {
-                recordStore.closeRecordStore();
-            }
-            catch(Exception e)
-            {
-            }
+            recordStore.closeRecordStore();
+        }
+        catch(Exception e)
+        {
         }
 
         // open settings record store
@@ -289,6 +286,7 @@ public class cGameMIDlet extends MIDlet
             }
             catch(Exception e)
             {
+                System.out.println("saveState: " + e.getMessage());
             }
         }
 
@@ -312,6 +310,7 @@ public class cGameMIDlet extends MIDlet
             }
             catch(Exception e)
             {
+                System.out.println("saveState: " + e.getMessage());
             }
         }
     } // end void saveState()
