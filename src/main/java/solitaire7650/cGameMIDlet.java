@@ -248,8 +248,8 @@ public class cGameMIDlet extends MIDlet
                 stateData[3] = -1;
             else
                 stateData[3] = 1;
-            stateData[4] = (byte)(java.lang.Math.abs(GameCanvas.secondsLeft) % 100);
-            stateData[5] = (byte)((java.lang.Math.abs(GameCanvas.secondsLeft) - (java.lang.Math.abs(GameCanvas.secondsLeft) % 100)) / 100 % 100);
+            stateData[4] = (byte)(GameCanvas.secondsLeft % 100);
+            stateData[5] = (byte)((GameCanvas.secondsLeft - (GameCanvas.secondsLeft % 100)) / 100 % 100);
             stateData[6] = GameCanvas.penaltyCount;
 
             // save tableau pile card data

@@ -53,4 +53,17 @@ public class StartTest extends PhoneTest {
       assertEquals(1 | 2 | 4, GameCanvas.options & (1 | 2 | 4 | 8));
       assertEquals(1, GameCanvas.handSize);
    }
+
+   @Test
+   public void clockNotStartedYetStillWaitsAfterResume() {
+      Phone first = Phone.newGame(true, false, true);
+      assertEquals(-1, GameCanvas.secondsLeft);
+      first.key(Phone.RIGHT_SOFT, 12);
+      first.key(Phone.UP, 12);
+      RecordStoreManager stores = first.exit();
+
+      startAgain(stores);
+      phone.key(Phone.SELECT, 3);
+      assertEquals("the clock waits for the first move", -1, GameCanvas.secondsLeft);
+   }
 }
