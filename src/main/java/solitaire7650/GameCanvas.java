@@ -368,7 +368,7 @@ public class GameCanvas extends FullCanvas {
             setScreen((byte)28);
             break;
          case -5:
-         case 53:
+         case KEY_NUM5:
             if (srcPile == 7 && stockState == 1) {
                if ((options & 4) != 0 && secondsLeft < 0) {
                   secondsLeft = 0;
@@ -390,26 +390,26 @@ public class GameCanvas extends FullCanvas {
             }
             break;
          case -4:
-         case 54:
+         case KEY_NUM6:
             moveCursor((short)2);
             break;
          case -3:
-         case 52:
+         case KEY_NUM4:
             moveCursor((short)1);
             break;
          case -2:
-         case 56:
+         case KEY_NUM8:
             moveCursor((short)3);
             break;
          case -1:
-         case 50:
+         case KEY_NUM2:
             if (handSize == 0) {
                moveCursor((short)8);
             } else {
                moveCursor((short)7);
             }
             break;
-         case 35:
+         case KEY_POUND:
             if (handSize != 0) {
                return;
             }
@@ -433,7 +433,7 @@ public class GameCanvas extends FullCanvas {
                setScreen((byte)15);
             }
             break;
-         case 42:
+         case KEY_STAR:
             if (srcPile >= 0 && srcPile <= 6) {
                if (srcPile == lastSrc) {
                   confirmMove(true);
@@ -443,22 +443,22 @@ public class GameCanvas extends FullCanvas {
                }
             }
             break;
-         case 48:
+         case KEY_NUM0:
             if (handSize == 0) {
                hintFlag = 1;
                moveCursor((short)6);
             }
             break;
-         case 49:
+         case KEY_NUM1:
             moveCursor((short)8);
             break;
-         case 51:
+         case KEY_NUM3:
             moveCursor((short)7);
             break;
-         case 55:
+         case KEY_NUM7:
             moveCursor((short)4);
             break;
-         case 57:
+         case KEY_NUM9:
             moveCursor((short)5);
             break;
          default:
@@ -695,7 +695,7 @@ public class GameCanvas extends FullCanvas {
       case 14:
       case 15:
       case 20:
-         if (key != 49) {
+         if (key != KEY_NUM1) {
             animStep = -1;
          }
          break;
@@ -781,14 +781,14 @@ public class GameCanvas extends FullCanvas {
             highNames[newEntry + base] = new String(name);
             break;
          }
-         case 50:
-         case 51:
-         case 52:
-         case 53:
-         case 54:
-         case 55:
-         case 56:
-         case 57:
+         case KEY_NUM2:
+         case KEY_NUM3:
+         case KEY_NUM4:
+         case KEY_NUM5:
+         case KEY_NUM6:
+         case KEY_NUM7:
+         case KEY_NUM8:
+         case KEY_NUM9:
             midlet.cycleLetter(key);
             break;
          default:
@@ -1382,7 +1382,7 @@ public class GameCanvas extends FullCanvas {
                recycleFlag = 1;
             }
 
-            if (dstPile == lastSrc || lastKey == 53 || lastKey == -5) {
+            if (dstPile == lastSrc || lastKey == KEY_NUM5 || lastKey == -5) {
                drawFlag = 1;
             }
 
