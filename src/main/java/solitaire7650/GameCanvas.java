@@ -198,14 +198,13 @@ public class GameCanvas extends FullCanvas {
          logoImage = Image.createImage("/gameloft.png");
          splashImage = Image.createImage("/splash.png");
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("mGameCanvas Init: ").append(e.getMessage()).toString());
+         System.out.println("mGameCanvas Init: " + e.getMessage());
       }
 
       setScreen((byte)1);
    }
 
    public void loadAssets() {
-      sparkles = sparkles;
       if (animStep == animLength) {
          frameBuffer = Image.createImage(176, 208);
          frameGraphics = frameBuffer.getGraphics();
@@ -241,8 +240,6 @@ public class GameCanvas extends FullCanvas {
       } else if (animStep == animLength - 4) {
          deckUsed = new boolean[52];
          highNames = new String[20];
-         long magic1 = 305419896L;
-         long magic2 = -2023406815L;
 
          try {
             alphabetImage = Image.createImage("/alphabet.png");
@@ -999,8 +996,6 @@ public class GameCanvas extends FullCanvas {
             break;
          }
 
-         if (srcPile == 7) {
-         }
          break;
       case 1:
          if (srcPile == -1) {
@@ -2699,7 +2694,7 @@ public class GameCanvas extends FullCanvas {
             }
 
             if (newEntry >= 0 && newEntry < 10) {
-               drawHighRow((int)newEntry);
+               drawHighRow(newEntry);
             } else if (newEntry >= 10 && newEntry < 20) {
                drawHighRow(newEntry - 10);
             }
@@ -2769,27 +2764,27 @@ public class GameCanvas extends FullCanvas {
             String label = menuLabels[subState][n];
             switch(option) {
             case 0:
-               label = new StringBuffer().append(label).append("Vgs").toString();
+               label = label + "Vgs";
                break;
             case 1:
-               label = new StringBuffer().append(label).append("Std").toString();
+               label = label + "Std";
                break;
             case 2:
-               label = new StringBuffer().append(label).append("3").toString();
+               label = label + "3";
                break;
             case 3:
-               label = new StringBuffer().append(label).append("1").toString();
+               label = label + "1";
                break;
             case 4:
                if ((options & 8) != 0 && item == 13) {
-                  label = new StringBuffer().append(label).append("N/A").toString();
+                  label = label + "N/A";
                   break;
                }
 
-               label = new StringBuffer().append(label).append("OFF").toString();
+               label = label + "OFF";
                break;
             case 5:
-               label = new StringBuffer().append(label).append("ON").toString();
+               label = label + "ON";
                break;
             default:
                break;
@@ -2905,25 +2900,12 @@ public class GameCanvas extends FullCanvas {
          drawCard((byte)14, 1, 1);
       } else {
          wasteCount = 0;
-         int faceUpTotal = 0;
-
-         int row = 24;
-         while(--row >= 0) {
-            if ((stock[row][0] & 2) != 0) {
-               ++faceUpTotal;
-            }
-         }
-
          wasteCount = (byte)moveCount;
          int end = 0;
          int shown = 0;
 
          for(int n = 0; n < 24 && (shown <= 0 || (stock[n][0] & 2) != 0); ++n) {
             if ((stock[n][0] & 2) == 2) {
-               if (shown == 0) {
-                  int first = n + 1;
-               }
-
                ++shown;
             }
 
@@ -3362,9 +3344,6 @@ public class GameCanvas extends FullCanvas {
             if (rest == 0) {
                break;
             }
-         }
-
-         if ((options & 8) != 0) {
          }
 
          backGraphics.drawImage(frameBuffer, 0, 0, 20);
@@ -4207,9 +4186,9 @@ public class GameCanvas extends FullCanvas {
          byte ch = (byte)chars[n];
          graphics.setClip(x, y, width, height);
          if (ch >= 65 && ch <= 90) {
-            graphics.drawImage(spriteSheets[0], x - letterX - (byte)(ch - 65) * width, y - letterY, 20);
+            graphics.drawImage(spriteSheets[0], x - letterX - (ch - 65) * width, y - letterY, 20);
          } else if (ch >= 48 && ch <= 57) {
-            graphics.drawImage(spriteSheets[0], x - digitX - (byte)(ch - 48) * width, y - digitY, 20);
+            graphics.drawImage(spriteSheets[0], x - digitX - (ch - 48) * width, y - digitY, 20);
          } else if (ch == 32) {
             x -= 2;
          } else if (ch == 45) {
@@ -4325,7 +4304,7 @@ public class GameCanvas extends FullCanvas {
          particleData[n][0] += particleData[n][2] * elapsed >> 12;
          particleData[n][1] += particleData[n][3] * elapsed >> 12;
          int[] particle = particleData[n];
-         particle[5] = (int)((long)particle[5] + (now - lastFrameTime));
+         particle[5] = (int)(particle[5] + (now - lastFrameTime));
          if (particleData[n][5] >= particleData[n][6]) {
             if (++particleData[n][4] >= 5) {
                particleData[n][4] = 0;
@@ -4434,7 +4413,7 @@ public class GameCanvas extends FullCanvas {
             in.read(data);
             sounds[n] = new Sound(data, 1);
          } catch (Exception e) {
-            System.out.println(new StringBuffer().append(" load sound failed").append(n).toString());
+            System.out.println(" load sound failed" + n);
          }
       }
 

@@ -75,7 +75,7 @@ public class cGameMIDlet extends MIDlet
                 gameCanvas.repaint();
             }
         };
-        timer.schedule(timerTask, (long)0, (long)5);
+        timer.schedule(timerTask, 0, 5);
     }
 
 	/***************************************************************************
@@ -333,8 +333,8 @@ public class cGameMIDlet extends MIDlet
             {
             }
             GameCanvas.options = stateData[0];
-            GameCanvas.score = (int)((int)(stateData[1] + (stateData[2] * 100)) * stateData[3]);
-            GameCanvas.secondsLeft = (int)(stateData[4] + (stateData[5] * 100));
+            GameCanvas.score = (stateData[1] + (stateData[2] * 100)) * stateData[3];
+            GameCanvas.secondsLeft = stateData[4] + (stateData[5] * 100);
             GameCanvas.penaltyCount = stateData[6];
 
             // retrieve tableau card data
@@ -362,7 +362,7 @@ public class cGameMIDlet extends MIDlet
             }
 
             // retrieve saved game flag
-            GameCanvas.hasSave = (stateData[pos] == 1) ? true : false;
+            GameCanvas.hasSave = stateData[pos] == 1;
         }
 
         if((_data & 2) != 0)
@@ -378,10 +378,8 @@ public class cGameMIDlet extends MIDlet
             // retrieve high scores
             for(int i = 0; i < 20; i++)
             {
-                GameCanvas.highScores[i] = (int)(scoreData[(i * 6)] + (scoreData[(i * 6) + 1] * 100));
-                String tmpStr;
-                tmpStr = new String(scoreData, (i * 6) + 2, 3);
-                GameCanvas.highNames[i] = tmpStr;
+                GameCanvas.highScores[i] = scoreData[(i * 6)] + (scoreData[(i * 6) + 1] * 100);
+                GameCanvas.highNames[i] = new String(scoreData, (i * 6) + 2, 3);
                 GameCanvas.highFlags[i] = scoreData[(i * 6) + 5];
             }
         }
