@@ -2328,8 +2328,8 @@ public class GameCanvas extends FullCanvas {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, 176, 208);
          graphics.setColor(0);
-         graphics.setFont(Font.getFont(0, 0, 8));
-         graphics.setFont(Font.getFont(0, 0, 8));
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          graphics.drawString("Exit", 176, 208, 40);
          return;
       case 26:
@@ -2402,17 +2402,17 @@ public class GameCanvas extends FullCanvas {
          graphics.setClip(0, 0, 176, 208);
          graphics.setColor(16777215);
          if (subState == 5) {
-            graphics.setFont(Font.getFont(0, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.drawString("CARDHOUSE'S SOLITAIRE", 88, 20, 17);
             graphics.drawString("Version 1.0.6", 88, 40, 17);
             graphics.drawString("SUPPORT AND INFO", 88, 80, 17);
-            graphics.setFont(Font.getFont(0, 0, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             graphics.drawString("support@cardhouse.example", 88, 100, 17);
             graphics.drawString("www.cardhouse.example", 88, 120, 17);
          } else if (subState == 7) {
-            graphics.setFont(Font.getFont(0, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.drawString("OBJECTIVE", 88, 20, 17);
-            graphics.setFont(Font.getFont(0, 0, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             graphics.drawString("The goal is to create a pile", 13, 40, 20);
             graphics.drawString("for each suit from ace to", 13, 55, 20);
             graphics.drawString("king using all of the cards.", 13, 70, 20);
@@ -2422,9 +2422,9 @@ public class GameCanvas extends FullCanvas {
             graphics.drawString("until you can place them at", 13, 130, 20);
             graphics.drawString("the top suit.", 13, 145, 20);
          } else if (subState == 8) {
-            graphics.setFont(Font.getFont(0, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.drawString("SCORING (STANDARD)", 88, 20, 17);
-            graphics.setFont(Font.getFont(0, 0, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             graphics.drawString("move a card from:", 8, 40, 20);
             graphics.drawString("deck -> stack:", 18, 53, 20);
             graphics.drawString("deck -> suit:", 18, 66, 20);
@@ -2444,9 +2444,9 @@ public class GameCanvas extends FullCanvas {
             graphics.drawString("10 pts", 168, 66, 24);
             graphics.drawString("10 pts", 168, 79, 24);
          } else if (subState == 9) {
-            graphics.setFont(Font.getFont(0, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.drawString("SCORING (VEGAS)", 88, 20, 17);
-            graphics.setFont(Font.getFont(0, 0, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             graphics.drawString("start:", 53, 40, 20);
             graphics.drawString("move a card to a suit:", 8, 55, 20);
             graphics.drawString("remove a card from a suit:", 8, 70, 20);
@@ -2592,20 +2592,20 @@ public class GameCanvas extends FullCanvas {
                frameGraphics.setClip(0, 193, 35, 15);
                frameGraphics.drawImage(spriteSheets[0], -147, 98, 20);
                frameGraphics.setColor(0);
-               frameGraphics.setFont(Font.getFont(0, 1, 8));
+               frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                frameGraphics.drawString("BACK", 0, 196, 20);
             } else if (subState == 4) {
                frameGraphics.setClip(0, 193, 35, 15);
                frameGraphics.drawImage(spriteSheets[0], -147, 98, 20);
                frameGraphics.setColor(0);
-               frameGraphics.setFont(Font.getFont(0, 1, 8));
+               frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                frameGraphics.drawString("BACK", 0, 196, 20);
             }
          } else {
             frameGraphics.setClip(0, 193, 35, 15);
             frameGraphics.drawImage(spriteSheets[0], -147, 98, 20);
             frameGraphics.setColor(0);
-            frameGraphics.setFont(Font.getFont(0, 1, 8));
+            frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             frameGraphics.drawString("BACK", 0, 196, 20);
          }
 
@@ -2615,14 +2615,14 @@ public class GameCanvas extends FullCanvas {
                   frameGraphics.setClip(129, 193, 47, 15);
                   frameGraphics.drawImage(spriteSheets[0], 54, 98, 20);
                   frameGraphics.setColor(0);
-                  frameGraphics.setFont(Font.getFont(0, 1, 8));
+                  frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                   frameGraphics.drawString("ACCEPT", 134, 196, 20);
                }
             } else {
                frameGraphics.setClip(130, 193, 46, 15);
                frameGraphics.drawImage(spriteSheets[0], 55, 98, 20);
                frameGraphics.setColor(0);
-               frameGraphics.setFont(Font.getFont(0, 1, 8));
+               frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                frameGraphics.drawString("SELECT", 135, 196, 20);
                if (subState == 0) {
                   animateSparkles();
@@ -2632,7 +2632,7 @@ public class GameCanvas extends FullCanvas {
             frameGraphics.setClip(129, 193, 47, 15);
             frameGraphics.drawImage(spriteSheets[0], 54, 98, 20);
             frameGraphics.setColor(0);
-            frameGraphics.setFont(Font.getFont(0, 1, 8));
+            frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             frameGraphics.drawString("TOGGLE", 134, 196, 20);
          }
 
@@ -2643,7 +2643,7 @@ public class GameCanvas extends FullCanvas {
 
       if (redrawAll == 1) {
          frameGraphics.setColor(0);
-         frameGraphics.setFont(Font.getFont(0, 1, 8));
+         frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
          frameGraphics.setClip(0, 0, 176, 208);
       }
 
@@ -3160,28 +3160,28 @@ public class GameCanvas extends FullCanvas {
       case 1:
          redraw();
          frameGraphics.setClip(12, 1, 20, 28);
-         frameGraphics.drawImage(cardSets[heldFaceSet], -128, -83, 16 | 4);
+         frameGraphics.drawImage(cardSets[heldFaceSet], -128, -83, Graphics.TOP | Graphics.LEFT);
          cardX += 7 * moveCount;
          frameGraphics.setClip(cardX, cardY, 16, 23);
-         frameGraphics.drawImage(cardSets[1], cardX - 164, cardY - 23, 16 | 4);
+         frameGraphics.drawImage(cardSets[1], cardX - 164, cardY - 23, Graphics.TOP | Graphics.LEFT);
          break;
       case 2:
          redraw();
          frameGraphics.setClip(7, 1, 20, 28);
-         frameGraphics.drawImage(cardSets[heldFaceSet], -113, -83, 16 | 4);
+         frameGraphics.drawImage(cardSets[heldFaceSet], -113, -83, Graphics.TOP | Graphics.LEFT);
          cardX += 6;
          frameGraphics.setClip(cardX, cardY, 16, 23);
-         frameGraphics.drawImage(cardSets[1], cardX - 164, cardY - 23, 16 | 4);
+         frameGraphics.drawImage(cardSets[1], cardX - 164, cardY - 23, Graphics.TOP | Graphics.LEFT);
          break;
       case 3:
          skipCol = 7;
          redraw();
          skipCol = -1;
          frameGraphics.setClip(2, 1, 20, 28);
-         frameGraphics.drawImage(cardSets[heldFaceSet], -98, -83, 16 | 4);
+         frameGraphics.drawImage(cardSets[heldFaceSet], -98, -83, Graphics.TOP | Graphics.LEFT);
          cardX += 2;
          frameGraphics.setClip(cardX, cardY, 16, 23);
-         frameGraphics.drawImage(cardSets[1], cardX - 164, cardY - 23, 16 | 4);
+         frameGraphics.drawImage(cardSets[1], cardX - 164, cardY - 23, Graphics.TOP | Graphics.LEFT);
          break;
       case 4: {
          showHand = 0;
@@ -3216,10 +3216,10 @@ public class GameCanvas extends FullCanvas {
          }
 
          frameGraphics.setClip(1 + depth, 1 + depth, 20, 28);
-         frameGraphics.drawImage(cardSets[heldFaceSet], depth + 1 - 140, depth + 1 - 28, 16 | 4);
+         frameGraphics.drawImage(cardSets[heldFaceSet], depth + 1 - 140, depth + 1 - 28, Graphics.TOP | Graphics.LEFT);
          cardX -= 3;
          frameGraphics.setClip(cardX, cardY, 16, 23);
-         frameGraphics.drawImage(cardSets[1], cardX - 164, cardY - 23, 16 | 4);
+         frameGraphics.drawImage(cardSets[1], cardX - 164, cardY - 23, Graphics.TOP | Graphics.LEFT);
          break;
       }
       default:
@@ -3871,11 +3871,11 @@ public class GameCanvas extends FullCanvas {
       if ((options & 8) != 0) {
          frameGraphics.setClip(126, 195, 38, 13);
          frameGraphics.drawImage(spriteSheets[0], 71, 123, 20);
-         drawFont(frameGraphics, String.valueOf(score), 153, 201, 16 | 8, 1);
+         drawFont(frameGraphics, String.valueOf(score), 153, 201, Graphics.TOP | Graphics.RIGHT, 1);
       } else {
          frameGraphics.setClip(136, 195, 28, 13);
          frameGraphics.drawImage(spriteSheets[0], 22, 155, 20);
-         drawFont(frameGraphics, String.valueOf(score), 158, 201, 16 | 8, 1);
+         drawFont(frameGraphics, String.valueOf(score), 158, 201, Graphics.TOP | Graphics.RIGHT, 1);
       }
 
       scoreDirty = 0;
@@ -3886,7 +3886,7 @@ public class GameCanvas extends FullCanvas {
          frameGraphics.setClip(74, 195, 28, 13);
          frameGraphics.drawImage(spriteSheets[0], -40, 155, 20);
          if (secondsLeft >= 0) {
-            drawFont(frameGraphics, Integer.toString(secondsLeft), 96, 201, 16 | 8, 1);
+            drawFont(frameGraphics, Integer.toString(secondsLeft), 96, 201, Graphics.TOP | Graphics.RIGHT, 1);
          }
 
          if (timerDirty == 1) {
@@ -4166,19 +4166,19 @@ public class GameCanvas extends FullCanvas {
          height = 6;
       }
 
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          x -= length * width;
       }
 
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          y -= length * height;
       }
 
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
          y -= length * (height >> 1);
       }
 
-      if ((anchor & 1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
          x -= length * (width >> 1);
       }
 
