@@ -18,7 +18,7 @@ public class GameCanvas extends FullCanvas {
    static Image loseImage;
    static Image wasImage;
    static Image jackImage;
-   static Image coobaImage;
+   static Image vegasEndImage;
    static Image helpImage;
    static Image[] spriteSheets;
    static Image backgroundImage;
@@ -71,7 +71,7 @@ public class GameCanvas extends FullCanvas {
    static byte noRecycle;
    static byte peekFlag;
    static byte hintFlag;
-   static byte skipCol;
+   static byte redrawPile;
    static byte needBackground;
    static byte scoreDirty;
    static byte timerDirty;
@@ -104,8 +104,8 @@ public class GameCanvas extends FullCanvas {
    static int score;
    static int scoreShown;
    static byte scoreDigits;
-   static int secondsLeft;
-   static byte penaltyCount;
+   static int elapsedSeconds;
+   static byte deckTurns;
    static byte redrawMenu;
    static byte redrawAll;
    static byte options;
@@ -117,7 +117,7 @@ public class GameCanvas extends FullCanvas {
    static byte[] highFlags;
    static byte newEntry;
    static byte letterCursor;
-   static byte fromGame = 0;
+   static byte firstRun = 0;
    static byte cheat = 0;
    static int scrollOffset = 0;
    static int drawMode = 2;
@@ -130,7 +130,7 @@ public class GameCanvas extends FullCanvas {
    static int arrowTargetY;
    static int arrowTargetX;
    static int menuTopY;
-   static int moveCount;
+   static int wasteShown;
    static boolean wasteBlocked;
    static int scrollPhase;
    static int lastOrigin;
@@ -162,21 +162,21 @@ public class GameCanvas extends FullCanvas {
    static int dstCol;
    public static Sound[] sounds;
 
-   void incMoveCount() {
+   void incWasteShown() {
       if ((options & 1) == 1 && !wasteBlocked) {
-         ++moveCount;
-         if (moveCount > 3) {
-            moveCount = 3;
+         ++wasteShown;
+         if (wasteShown > 3) {
+            wasteShown = 3;
          }
       } else {
-         moveCount = 1;
+         wasteShown = 1;
       }
 
    }
 
-   void decMoveCount() {
-      --moveCount;
-      if (moveCount < 1) {
+   void decWasteShown() {
+      --wasteShown;
+      if (wasteShown < 1) {
          int row = 24;
 
          do {
@@ -186,7 +186,7 @@ public class GameCanvas extends FullCanvas {
             }
          } while ((stock[row][0] & 2) != 2);
 
-         moveCount = 1;
+         wasteShown = 1;
       }
 
    }
@@ -292,7 +292,7 @@ public class GameCanvas extends FullCanvas {
             initials[1] = (char)data[pos++];
             initials[2] = (char)data[pos++];
             hasSave = data[pos++] == 1;
-            moveCount = data[pos++];
+            wasteShown = data[pos++];
             handSize = data[pos++];
             recycleFlag = data[pos++];
             drawFlag = data[pos++];
@@ -367,20 +367,20 @@ public class GameCanvas extends FullCanvas {
          case -5:
          case KEY_NUM5:
             if (srcPile == 7 && stockState == 1) {
-               if ((options & 4) != 0 && secondsLeft < 0) {
-                  secondsLeft = 0;
+               if ((options & 4) != 0 && elapsedSeconds < 0) {
+                  elapsedSeconds = 0;
                }
 
                drawStock();
             } else if (srcPile == 7 && stockState == 0) {
-               if ((options & 4) != 0 && secondsLeft < 0) {
-                  secondsLeft = 0;
+               if ((options & 4) != 0 && elapsedSeconds < 0) {
+                  elapsedSeconds = 0;
                }
 
                pickOrPlace();
             } else if (srcPile != -1) {
-               if ((options & 4) != 0 && secondsLeft < 0) {
-                  secondsLeft = 0;
+               if ((options & 4) != 0 && elapsedSeconds < 0) {
+                  elapsedSeconds = 0;
                }
 
                pickOrPlace();
@@ -813,7 +813,7 @@ public class GameCanvas extends FullCanvas {
             return;
          }
 
-         coobaImage = null;
+         vegasEndImage = null;
          System.gc();
          break;
       case 25:
@@ -873,7 +873,7 @@ public class GameCanvas extends FullCanvas {
       stockState = 1;
       hintFlag = 0;
       peekFlag = 0;
-      moveCount = 0;
+      wasteShown = 0;
       scrollOffset = 0;
       setSideState((byte)2);
       menuDirty = 1;
@@ -890,11 +890,11 @@ public class GameCanvas extends FullCanvas {
             score -= 52;
          }
 
-         penaltyCount = 0;
+         deckTurns = 0;
       }
 
       scoreDirty = 1;
-      secondsLeft = -1;
+      elapsedSeconds = -1;
       if ((options & 4) != 0) {
          timerDirty = 1;
       } else {
@@ -920,18 +920,18 @@ public class GameCanvas extends FullCanvas {
       redraw();
 
       for(int col = 0; col < 7; ++col) {
-         skipCol = (byte)col;
+         redrawPile = (byte)col;
          redraw();
       }
 
       for(int slot = 0; slot < 4; ++slot) {
-         skipCol = (byte)((slot << 4) + 8);
+         redrawPile = (byte)((slot << 4) + 8);
          redraw();
       }
 
-      skipCol = 7;
+      redrawPile = 7;
       redraw();
-      skipCol = -1;
+      redrawPile = -1;
       showHand = 1;
       setScreen((byte)3);
    }
@@ -1466,7 +1466,7 @@ public class GameCanvas extends FullCanvas {
                }
 
                setScreen((byte)5);
-            } else if ((options & 2) != 0 || (options & 8) != 0 && (options & 1) != 0 && penaltyCount < 2) {
+            } else if ((options & 2) != 0 || (options & 8) != 0 && (options & 1) != 0 && deckTurns < 2) {
                setScreen((byte)6);
                if ((options & 8) == 0) {
                   score -= 20;
@@ -1477,7 +1477,7 @@ public class GameCanvas extends FullCanvas {
                   scoreDirty = 1;
                   setSideState((byte)1);
                } else {
-                  ++penaltyCount;
+                  ++deckTurns;
                }
             }
          }
@@ -1653,16 +1653,16 @@ public class GameCanvas extends FullCanvas {
                wasteBlocked = false;
             }
 
-            decMoveCount();
+            decWasteShown();
          }
 
          lastSrc = srcPile;
-         skipCol = srcPile;
+         redrawPile = srcPile;
          ++cardY;
          showHand = 1;
          handSize = 1;
          redraw();
-         skipCol = -1;
+         redrawPile = -1;
          if ((options & 16) != 0) {
             playSound((byte)5);
          }
@@ -1697,7 +1697,7 @@ public class GameCanvas extends FullCanvas {
          lastSrc = -1;
          cardX -= 3;
          redraw();
-         skipCol = -1;
+         redrawPile = -1;
          break;
       case 1:
          showHand = 1;
@@ -1728,7 +1728,7 @@ public class GameCanvas extends FullCanvas {
                }
             }
 
-            incMoveCount();
+            incWasteShown();
             stock[row][1] = hand[0];
             stock[row][0] = 3;
          } else {
@@ -1743,11 +1743,11 @@ public class GameCanvas extends FullCanvas {
             scoreDirty = 1;
          }
 
-         skipCol = dstPile;
+         redrawPile = dstPile;
          handSize = 0;
          showHand = 0;
          redraw();
-         skipCol = -1;
+         redrawPile = -1;
          frameGraphics.setClip(cardX, cardY, 16, 23);
          frameGraphics.drawImage(cardSets[1], cardX - 164, cardY - 23, 20);
          if ((options & 16) != 0) {
@@ -1773,7 +1773,7 @@ public class GameCanvas extends FullCanvas {
    }
 
    private void animateTwoCard() {
-      skipCol = srcPile;
+      redrawPile = srcPile;
       switch(animStep) {
       case 0: {
          for(int n = handSize; n > 0; --n) {
@@ -1789,7 +1789,7 @@ public class GameCanvas extends FullCanvas {
          tableau[srcPile][row][1] = 0;
          ++handSize;
          showHand = 1;
-         skipCol = srcPile;
+         redrawPile = srcPile;
          cardX -= 5;
          ++cardX;
          cardX -= 5;
@@ -1871,9 +1871,9 @@ public class GameCanvas extends FullCanvas {
 
          --handSize;
          showHand = 0;
-         skipCol = srcPile;
+         redrawPile = srcPile;
          redraw();
-         skipCol = -1;
+         redrawPile = -1;
          cardX += 8;
          frameGraphics.setClip(cardX - 10 + 8, cardY - 6, 13, 28);
          frameGraphics.drawImage(cardSets[(hand[0] - 1 & 16) >> 4], cardX - 10 - (hand[0] - 1 & 7) * 20, cardY - 6 - (((hand[0] - 1 & 32) >> 4) + ((hand[0] - 1 & 15) >> 3)) * 28, 20);
@@ -1902,10 +1902,10 @@ public class GameCanvas extends FullCanvas {
       case 1:
       case 2:
       case 3:
-         skipCol = (byte)((animLength - animStep - 37 << 4) + 8);
+         redrawPile = (byte)((animLength - animStep - 37 << 4) + 8);
          break;
       case 4:
-         skipCol = 7;
+         redrawPile = 7;
          break;
       case 5:
       case 6:
@@ -1915,7 +1915,7 @@ public class GameCanvas extends FullCanvas {
       case 10:
       case 11:
          tableau[animLength - animStep - 29][animLength - animStep - 29][0] |= 2;
-         skipCol = (byte)(animLength - animStep - 29);
+         redrawPile = (byte)(animLength - animStep - 29);
          break;
       case 12:
          for(int row = 0; row < 24; ++row) {
@@ -1924,25 +1924,25 @@ public class GameCanvas extends FullCanvas {
          }
 
          rng = null;
-         skipCol = 8;
+         redrawPile = 8;
          break;
       case 13:
          tableau[6][6][0] = 1;
          tableau[6][6][1] = cardCodes[randomCard()];
-         skipCol = 6;
+         redrawPile = 6;
          break;
       case 14:
       case 15:
          tableau[animLength - animStep - 20][5][0] = 1;
          tableau[animLength - animStep - 20][5][1] = cardCodes[randomCard()];
-         skipCol = (byte)(animLength - animStep - 20);
+         redrawPile = (byte)(animLength - animStep - 20);
          break;
       case 16:
       case 17:
       case 18:
          tableau[animLength - animStep - 18][4][0] = 1;
          tableau[animLength - animStep - 18][4][1] = cardCodes[randomCard()];
-         skipCol = (byte)(animLength - animStep - 18);
+         redrawPile = (byte)(animLength - animStep - 18);
          break;
       case 19:
       case 20:
@@ -1950,7 +1950,7 @@ public class GameCanvas extends FullCanvas {
       case 22:
          tableau[animLength - animStep - 15][3][0] = 1;
          tableau[animLength - animStep - 15][3][1] = cardCodes[randomCard()];
-         skipCol = (byte)(animLength - animStep - 15);
+         redrawPile = (byte)(animLength - animStep - 15);
          break;
       case 23:
       case 24:
@@ -1959,7 +1959,7 @@ public class GameCanvas extends FullCanvas {
       case 27:
          tableau[animLength - animStep - 11][2][0] = 1;
          tableau[animLength - animStep - 11][2][1] = cardCodes[randomCard()];
-         skipCol = (byte)(animLength - animStep - 11);
+         redrawPile = (byte)(animLength - animStep - 11);
          break;
       case 28:
       case 29:
@@ -1969,7 +1969,7 @@ public class GameCanvas extends FullCanvas {
       case 33:
          tableau[animLength - animStep - 6][1][0] = 1;
          tableau[animLength - animStep - 6][1][1] = cardCodes[randomCard()];
-         skipCol = (byte)(animLength - animStep - 6);
+         redrawPile = (byte)(animLength - animStep - 6);
          break;
       case 34:
       case 35:
@@ -1979,7 +1979,7 @@ public class GameCanvas extends FullCanvas {
       case 39:
          tableau[animLength - animStep][0][0] = 1;
          tableau[animLength - animStep][0][1] = cardCodes[randomCard()];
-         skipCol = (byte)(animLength - animStep);
+         redrawPile = (byte)(animLength - animStep);
          break;
       case 40:
          for(int n = 0; n < 52; ++n) {
@@ -2010,7 +2010,7 @@ public class GameCanvas extends FullCanvas {
 
          tableau[0][0][0] = 1;
          tableau[0][0][1] = cardCodes[randomCard()];
-         skipCol = 0;
+         redrawPile = 0;
          showHand = 0;
          break;
       default:
@@ -2091,7 +2091,7 @@ public class GameCanvas extends FullCanvas {
             break;
          }
 
-         skipCol = -1;
+         redrawPile = -1;
          showHand = 1;
          setScreen((byte)3);
          break;
@@ -2268,7 +2268,7 @@ public class GameCanvas extends FullCanvas {
          break;
       case 15:
          if (animStep >= 0) {
-            drawHighscoresSetup();
+            drawWinCelebration();
             break;
          }
 
@@ -2296,7 +2296,7 @@ public class GameCanvas extends FullCanvas {
          setScreen((byte)3);
          break;
       case 19:
-         drawCoobaScreen();
+         drawVegasEndScreen();
          break;
       case 20:
          if (animStep >= 0) {
@@ -2824,19 +2824,19 @@ public class GameCanvas extends FullCanvas {
       }
 
       drawSideArea();
-      if (skipCol != -1) {
-         if (skipCol < 7) {
+      if (redrawPile != -1) {
+         if (redrawPile < 7) {
             for(int col = 0; col < 7; ++col) {
-               if (col == (skipCol & 7)) {
+               if (col == (redrawPile & 7)) {
                   drawTableauColumn(col);
                   break;
                }
             }
-         } else if (skipCol > 7) {
+         } else if (redrawPile > 7) {
             for(int slot = 0; slot < 4; ++slot) {
                drawFoundationSlot(slot);
             }
-         } else if (skipCol == 7) {
+         } else if (redrawPile == 7) {
             drawStockWaste();
          }
       }
@@ -2900,7 +2900,7 @@ public class GameCanvas extends FullCanvas {
          drawCard((byte)14, 1, 1);
       } else {
          wasteCount = 0;
-         wasteCount = (byte)moveCount;
+         wasteCount = (byte)wasteShown;
          int end = 0;
          int shown = 0;
 
@@ -2945,7 +2945,7 @@ public class GameCanvas extends FullCanvas {
             }
          } else {
             drawCard((byte)14, 1, 1);
-            if ((options & 2) == 0 && ((options & 8) == 0 || (options & 1) == 0 || penaltyCount >= 2)) {
+            if ((options & 2) == 0 && ((options & 8) == 0 || (options & 1) == 0 || deckTurns >= 2)) {
                frameGraphics.setColor(0);
                frameGraphics.drawLine(3, 3, 18, 26);
                frameGraphics.drawLine(18, 3, 3, 26);
@@ -2961,7 +2961,7 @@ public class GameCanvas extends FullCanvas {
    }
 
    private void animateDrawOne() {
-      int faceDown = countFaceUp();
+      int faceDown = countFaceDown();
       switch(animStep) {
       case 0:
          cardX -= 4;
@@ -2984,13 +2984,13 @@ public class GameCanvas extends FullCanvas {
          }
 
          stock[row - 1][0] |= 2;
-         incMoveCount();
+         incWasteShown();
          cardX -= 4;
          cardY += 2;
          showHand = 1;
-         skipCol = 7;
+         redrawPile = 7;
          redraw();
-         skipCol = -1;
+         redrawPile = -1;
          break;
       }
       case 3:
@@ -3013,9 +3013,9 @@ public class GameCanvas extends FullCanvas {
          frameGraphics.drawImage(cardSets[1], cardX - 164, cardY - 23, 20);
          break;
       case 5:
-         skipCol = 7;
+         redrawPile = 7;
          redraw();
-         skipCol = -1;
+         redrawPile = -1;
          cardX += 2;
          frameGraphics.setClip(2 + cardNudge, 1 + cardNudge, 20, 28);
          frameGraphics.drawImage(cardSets[heldFaceSet], -98 + cardNudge, -83 + cardNudge, 20);
@@ -3063,7 +3063,7 @@ public class GameCanvas extends FullCanvas {
             stock[row][0] &= ~2;
          }
 
-         skipCol = 7;
+         redrawPile = 7;
          peekFlag = 0;
          showHand = 1;
          ++cardX;
@@ -3098,9 +3098,9 @@ public class GameCanvas extends FullCanvas {
          break;
       case 5:
          peekFlag = 1;
-         skipCol = 7;
+         redrawPile = 7;
          redraw();
-         skipCol = -1;
+         redrawPile = -1;
          frameGraphics.setClip(12, 1, 20, 28);
          frameGraphics.drawImage(cardSets[heldFaceSet], -128, -83, 20);
          cardX -= 4;
@@ -3119,7 +3119,7 @@ public class GameCanvas extends FullCanvas {
          redraw();
          break;
       case 8:
-         moveCount = 0;
+         wasteShown = 0;
          heldFaceSet = (byte)((stock[0][1] & 16) >> 4);
          cardX += 5;
          redraw();
@@ -3132,7 +3132,7 @@ public class GameCanvas extends FullCanvas {
    }
 
    private void animateDrawThree() {
-      int faceDown = countFaceUp();
+      int faceDown = countFaceDown();
       wasteBlocked = false;
       switch(animStep) {
       case 0: {
@@ -3141,8 +3141,8 @@ public class GameCanvas extends FullCanvas {
          }
 
          stock[row - 1][0] |= 2;
-         cardX -= 7 * (moveCount - 1);
-         incMoveCount();
+         cardX -= 7 * (wasteShown - 1);
+         incWasteShown();
          cardX -= 4;
          cardY += 2;
          cardX -= 4;
@@ -3152,16 +3152,16 @@ public class GameCanvas extends FullCanvas {
          --drawCount;
          noRecycle = 0;
          showHand = 1;
-         skipCol = 7;
+         redrawPile = 7;
          redraw();
-         skipCol = -1;
+         redrawPile = -1;
          break;
       }
       case 1:
          redraw();
          frameGraphics.setClip(12, 1, 20, 28);
          frameGraphics.drawImage(cardSets[heldFaceSet], -128, -83, Graphics.TOP | Graphics.LEFT);
-         cardX += 7 * moveCount;
+         cardX += 7 * wasteShown;
          frameGraphics.setClip(cardX, cardY, 16, 23);
          frameGraphics.drawImage(cardSets[1], cardX - 164, cardY - 23, Graphics.TOP | Graphics.LEFT);
          break;
@@ -3174,9 +3174,9 @@ public class GameCanvas extends FullCanvas {
          frameGraphics.drawImage(cardSets[1], cardX - 164, cardY - 23, Graphics.TOP | Graphics.LEFT);
          break;
       case 3:
-         skipCol = 7;
+         redrawPile = 7;
          redraw();
-         skipCol = -1;
+         redrawPile = -1;
          frameGraphics.setClip(2, 1, 20, 28);
          frameGraphics.drawImage(cardSets[heldFaceSet], -98, -83, Graphics.TOP | Graphics.LEFT);
          cardX += 2;
@@ -3250,9 +3250,9 @@ public class GameCanvas extends FullCanvas {
          break;
       case 2:
          tableau[srcPile][slotRow][0] = 3;
-         skipCol = srcPile;
+         redrawPile = srcPile;
          redraw();
-         skipCol = -1;
+         redrawPile = -1;
          cardX += 3;
          --cardY;
          frameGraphics.setClip(cardX, cardY, 16, 23);
@@ -3280,9 +3280,9 @@ public class GameCanvas extends FullCanvas {
          break;
       case 5:
          tableau[srcPile][slotRow][0] = 0;
-         skipCol = srcPile;
+         redrawPile = srcPile;
          redraw();
-         skipCol = -1;
+         redrawPile = -1;
          frameGraphics.setClip(3 + srcPile * 25, 35 + slotRow * 2, 20, 28);
          frameGraphics.drawImage(cardSets[heldFaceSet], 3 + srcPile * 25 - 100, 35 + slotRow * 2 - 84, 20);
          cardX += 2;
@@ -3444,8 +3444,8 @@ public class GameCanvas extends FullCanvas {
       }
    }
 
-   private void drawCoobaScreen() {
-      if (coobaImage == null) {
+   private void drawVegasEndScreen() {
+      if (vegasEndImage == null) {
          if (showArrow) {
             frameGraphics.setClip(0, 198, 70, 10);
             frameGraphics.drawImage(spriteSheets[0], -109, 115, 20);
@@ -3456,13 +3456,13 @@ public class GameCanvas extends FullCanvas {
          showArrow = true;
 
          try {
-            coobaImage = Image.createImage("/cooba-bkg.png");
+            vegasEndImage = Image.createImage("/cooba-bkg.png");
          } catch (Exception e) {
          }
       }
 
       frameGraphics.setClip(0, 0, 176, 208);
-      frameGraphics.drawImage(coobaImage, 0, 0, 20);
+      frameGraphics.drawImage(vegasEndImage, 0, 0, 20);
       if ((frameCount >> 4 & 1) == 0) {
          frameGraphics.setClip(2, 183, 46, 23);
          frameGraphics.drawImage(spriteSheets[0], -38, 153, 20);
@@ -3473,7 +3473,7 @@ public class GameCanvas extends FullCanvas {
 
    }
 
-   private void drawHighscoresSetup() {
+   private void drawWinCelebration() {
       if (animStep == animLength) {
          if (wasImage == null) {
             if (showArrow) {
@@ -3635,7 +3635,7 @@ public class GameCanvas extends FullCanvas {
             return;
          }
 
-         if (screen != 2 && screen != 26 || fromGame != 1) {
+         if (screen != 2 && screen != 26 || firstRun != 1) {
             if (screen == 17) {
                subState = 4;
             } else if (screen != 55 && screen != 21 && screen != 22 && screen != 23) {
@@ -3654,7 +3654,7 @@ public class GameCanvas extends FullCanvas {
                }
             } else {
                helpImage = null;
-               if (fromGame == 1) {
+               if (firstRun == 1) {
                   subState = 0;
                   selected = 0;
                   if (subState < 5) {
@@ -3663,7 +3663,7 @@ public class GameCanvas extends FullCanvas {
                      arrowTargetX = menuItemPos[selected][1];
                   }
 
-                  fromGame = 0;
+                  firstRun = 0;
                } else {
                   subState = 3;
                }
@@ -3781,7 +3781,7 @@ public class GameCanvas extends FullCanvas {
       screen = id;
    }
 
-   int countFaceUp() {
+   int countFaceDown() {
       int count = 0;
       int row = 24;
 
@@ -3885,8 +3885,8 @@ public class GameCanvas extends FullCanvas {
       if ((options & 4) != 0) {
          frameGraphics.setClip(74, 195, 28, 13);
          frameGraphics.drawImage(spriteSheets[0], -40, 155, 20);
-         if (secondsLeft >= 0) {
-            drawFont(frameGraphics, Integer.toString(secondsLeft), 96, 201, Graphics.TOP | Graphics.RIGHT, 1);
+         if (elapsedSeconds >= 0) {
+            drawFont(frameGraphics, Integer.toString(elapsedSeconds), 96, 201, Graphics.TOP | Graphics.RIGHT, 1);
          }
 
          if (timerDirty == 1) {
@@ -3929,7 +3929,7 @@ public class GameCanvas extends FullCanvas {
 
                   stock[23][1] = 0;
                   stock[23][0] = 0;
-                  decMoveCount();
+                  decWasteShown();
                   return true;
                } else {
                   hand[0] = 0;
@@ -3989,7 +3989,7 @@ public class GameCanvas extends FullCanvas {
          foundation[suit][row + 1][0] = 3;
          foundation[suit][row + 1][1] = hand[0];
          hand[0] = 0;
-         skipCol = dstPile;
+         redrawPile = dstPile;
          redraw();
          dstPile = -1;
          handSize = 0;
@@ -3997,11 +3997,11 @@ public class GameCanvas extends FullCanvas {
          curY -= 8;
          dstPile = savedDst;
          setSideState((byte)0);
-         if (srcPile == 7 && moveCount > 0) {
+         if (srcPile == 7 && wasteShown > 0) {
             cardX -= 7;
          }
 
-         if (srcPile == 7 && moveCount == 0) {
+         if (srcPile == 7 && wasteShown == 0) {
             moveCursor((short)0);
          }
          break;
@@ -4120,7 +4120,7 @@ public class GameCanvas extends FullCanvas {
          break;
       case 10: {
          handSize = 0;
-         skipCol = srcPile;
+         redrawPile = srcPile;
          showHand = 0;
          redraw();
          int originX = cardX - 5;
@@ -4254,9 +4254,9 @@ public class GameCanvas extends FullCanvas {
          break;
       case 1:
          tableau[dstCol][slotRow][0] = 3;
-         skipCol = (byte)dstCol;
+         redrawPile = (byte)dstCol;
          redraw();
-         skipCol = -1;
+         redrawPile = -1;
          break;
       case 2:
          redraw();
@@ -4265,9 +4265,9 @@ public class GameCanvas extends FullCanvas {
          break;
       case 3:
          tableau[dstCol][slotRow][0] = 0;
-         skipCol = (byte)dstCol;
+         redrawPile = (byte)dstCol;
          redraw();
-         skipCol = -1;
+         redrawPile = -1;
          frameGraphics.setClip(3 + dstCol * 25, 35 + slotRow * 2, 20, 28);
          frameGraphics.drawImage(cardSets[heldFaceSet], 3 + dstCol * 25 - 100, 35 + slotRow * 2 - 84, 20);
          break;

@@ -122,7 +122,7 @@ public class cGameMIDlet extends MIDlet
                 tmpData[2] = (byte)GameCanvas.initials[1];
                 tmpData[3] = (byte)GameCanvas.initials[2];
                 tmpData[4] = (GameCanvas.hasSave ? (byte)1 : (byte)0);
-                tmpData[5] = (byte)GameCanvas.moveCount;
+                tmpData[5] = (byte)GameCanvas.wasteShown;
                 tmpData[6] = GameCanvas.handSize;
                 tmpData[7] = GameCanvas.recycleFlag;
                 tmpData[8] = GameCanvas.drawFlag;
@@ -223,7 +223,7 @@ public class cGameMIDlet extends MIDlet
                 }
                 // update persistent data (high scores)
                 recordStore.setRecord(2, scoreData, 0, scoreData.length);
-                GameCanvas.fromGame = 1;
+                GameCanvas.firstRun = 1;
             }
         } // end try
         catch(Exception e)
@@ -248,9 +248,9 @@ public class cGameMIDlet extends MIDlet
                 stateData[3] = -1;
             else
                 stateData[3] = 1;
-            stateData[4] = (byte)(GameCanvas.secondsLeft % 100);
-            stateData[5] = (byte)((GameCanvas.secondsLeft - (GameCanvas.secondsLeft % 100)) / 100 % 100);
-            stateData[6] = GameCanvas.penaltyCount;
+            stateData[4] = (byte)(GameCanvas.elapsedSeconds % 100);
+            stateData[5] = (byte)((GameCanvas.elapsedSeconds - (GameCanvas.elapsedSeconds % 100)) / 100 % 100);
+            stateData[6] = GameCanvas.deckTurns;
 
             // save tableau pile card data
             int pos = 7;
@@ -334,8 +334,8 @@ public class cGameMIDlet extends MIDlet
             }
             GameCanvas.options = stateData[0];
             GameCanvas.score = (stateData[1] + (stateData[2] * 100)) * stateData[3];
-            GameCanvas.secondsLeft = stateData[4] + (stateData[5] * 100);
-            GameCanvas.penaltyCount = stateData[6];
+            GameCanvas.elapsedSeconds = stateData[4] + (stateData[5] * 100);
+            GameCanvas.deckTurns = stateData[6];
 
             // retrieve tableau card data
             int pos = 7;
@@ -395,15 +395,15 @@ public class cGameMIDlet extends MIDlet
     public void updateClock()
     {
         // if the timer is active
-        if(GameCanvas.secondsLeft >= 0)
+        if(GameCanvas.elapsedSeconds >= 0)
         {
             lastTime = System.currentTimeMillis();
             // 1 second has elapsed
             if(lastTime > (lastTickTime + 1000))
             {
-                if(++GameCanvas.secondsLeft > 999)
-                    GameCanvas.secondsLeft = 0;
-                if(GameCanvas.secondsLeft % 10 == 0)
+                if(++GameCanvas.elapsedSeconds > 999)
+                    GameCanvas.elapsedSeconds = 0;
+                if(GameCanvas.elapsedSeconds % 10 == 0)
                 {
                     GameCanvas.score -= 2;
                     if(GameCanvas.score < 0)

@@ -70,7 +70,7 @@ public class MenuTest extends PhoneTest {
       assertScore(0);
       phone.play(Phone.SELECT);
       assertEquals(3, phone.count(3));
-      assertEquals(-1, GameCanvas.secondsLeft);
+      assertEquals(-1, GameCanvas.elapsedSeconds);
    }
 
    @Test

@@ -224,7 +224,7 @@ class Phone {
             GameCanvas.stock[row][0] = 0;
             GameCanvas.stock[row][1] = 0;
          }
-         GameCanvas.moveCount = 0;
+         GameCanvas.wasteShown = 0;
       });
    }
 
@@ -256,8 +256,8 @@ class Phone {
             GameCanvas.stock[row][0] = 3;
             GameCanvas.stock[row++][1] = (byte)waste[n];
          }
-         GameCanvas.moveCount = Math.min(waste.length, 1);
-         GameCanvas.wasteCount = (byte)GameCanvas.moveCount;
+         GameCanvas.wasteShown = Math.min(waste.length, 1);
+         GameCanvas.wasteCount = (byte)GameCanvas.wasteShown;
       });
    }
 

@@ -42,16 +42,16 @@ public class ScoringTest extends PhoneTest {
    @Test
    public void standardTimerTakes2Every10SecondsNeverBelowZero() {
       phone = Phone.newGame(true, false, true);
-      assertEquals("the clock waits for the first move", -1, GameCanvas.secondsLeft);
+      assertEquals("the clock waits for the first move", -1, GameCanvas.elapsedSeconds);
       phone.play(Phone.SELECT);
       phone.run(() -> {
-         GameCanvas.secondsLeft = 9;
+         GameCanvas.elapsedSeconds = 9;
          GameCanvas.score = 3;
       });
-      phone.waitFor("the tenth second", () -> GameCanvas.secondsLeft >= 10);
+      phone.waitFor("the tenth second", () -> GameCanvas.elapsedSeconds >= 10);
       assertScore(1);
-      phone.run(() -> GameCanvas.secondsLeft = 19);
-      phone.waitFor("the twentieth second", () -> GameCanvas.secondsLeft >= 20);
+      phone.run(() -> GameCanvas.elapsedSeconds = 19);
+      phone.waitFor("the twentieth second", () -> GameCanvas.elapsedSeconds >= 20);
       assertScore(0);
    }
 }

@@ -37,7 +37,7 @@ public class StartTest extends PhoneTest {
       first.run(() -> GameCanvas.score = 1234);
       first.key(Phone.RIGHT_SOFT, 12);
       String game = first.piles();
-      int clock = GameCanvas.secondsLeft;
+      int clock = GameCanvas.elapsedSeconds;
       assertTrue(clock >= 0);
       first.key(Phone.UP, 12);
       assertEquals(10, GameCanvas.selected);
@@ -46,7 +46,7 @@ public class StartTest extends PhoneTest {
       startAgain(stores);
       assertEquals("Resume", 5, GameCanvas.selected);
       phone.key(Phone.SELECT, 3);
-      int resumed = GameCanvas.secondsLeft;
+      int resumed = GameCanvas.elapsedSeconds;
       assertTrue("the saved clock, or one more on the first frame: " + resumed, resumed == clock || resumed == clock + 1);
       assertEquals(game, phone.piles());
       assertScore(1234);
@@ -57,13 +57,13 @@ public class StartTest extends PhoneTest {
    @Test
    public void clockNotStartedYetStillWaitsAfterResume() {
       Phone first = Phone.newGame(true, false, true);
-      assertEquals(-1, GameCanvas.secondsLeft);
+      assertEquals(-1, GameCanvas.elapsedSeconds);
       first.key(Phone.RIGHT_SOFT, 12);
       first.key(Phone.UP, 12);
       RecordStoreManager stores = first.exit();
 
       startAgain(stores);
       phone.key(Phone.SELECT, 3);
-      assertEquals("the clock waits for the first move", -1, GameCanvas.secondsLeft);
+      assertEquals("the clock waits for the first move", -1, GameCanvas.elapsedSeconds);
    }
 }

@@ -71,11 +71,11 @@ public class StockTest extends PhoneTest {
       phone = Phone.newGame(false, true, false);
       spentStock();
       phone.play(Phone.SELECT);
-      assertEquals(1, GameCanvas.penaltyCount);
+      assertEquals(1, GameCanvas.deckTurns);
       assertEquals(card(RED, 3), phone.wasteTop());
       assertEquals(0, phone.count(1));
       phone.play(Phone.SELECT, Phone.SELECT);
-      assertEquals(2, GameCanvas.penaltyCount);
+      assertEquals(2, GameCanvas.deckTurns);
       assertEquals(3, phone.count(3));
       assertScore(-52);
    }

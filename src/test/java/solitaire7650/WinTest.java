@@ -143,14 +143,14 @@ public class WinTest extends PhoneTest {
       phone = Phone.newGame(false, false, false);
       phone.run(() -> {
          GameCanvas.score = 30;
-         GameCanvas.penaltyCount = 2;
+         GameCanvas.deckTurns = 2;
       });
       phone.key(Phone.LEFT_SOFT, 28);
       phone.key(Phone.RIGHT_SOFT, 14);
       phone.key(Phone.SELECT, 19);
       phone.key(Phone.LEFT_SOFT, 3);
       assertScore(-22);
-      assertEquals("the stock may be turned over again", 0, GameCanvas.penaltyCount);
+      assertEquals("the stock may be turned over again", 0, GameCanvas.deckTurns);
       assertEquals(24, phone.count(1));
 
       phone.run(() -> GameCanvas.score = 40);
