@@ -70,7 +70,7 @@ public class GameCanvas extends FullCanvas {
    static byte drawCount;
    static byte noRecycle;
    static byte peekFlag;
-   static byte hintFlag;
+   static byte drawAfterMove;
    static byte redrawPile;
    static byte needBackground;
    static byte scoreDirty;
@@ -157,7 +157,7 @@ public class GameCanvas extends FullCanvas {
    int targetY;
    int stepX;
    int stepY;
-   int dealIndex;
+   int handFrame;
    boolean lastWasTop;
    static int dstCol;
    public static Sound[] sounds;
@@ -411,7 +411,7 @@ public class GameCanvas extends FullCanvas {
                return;
             }
 
-            if (tryPickCard()) {
+            if (trySendToFoundation()) {
                return;
             }
 
@@ -442,7 +442,7 @@ public class GameCanvas extends FullCanvas {
             break;
          case KEY_NUM0:
             if (handSize == 0) {
-               hintFlag = 1;
+               drawAfterMove = 1;
                moveCursor((short)6);
             }
             break;
@@ -871,7 +871,7 @@ public class GameCanvas extends FullCanvas {
       recycleFlag = 0;
       needBackground = 1;
       stockState = 1;
-      hintFlag = 0;
+      drawAfterMove = 0;
       peekFlag = 0;
       wasteShown = 0;
       scrollOffset = 0;
@@ -1772,7 +1772,7 @@ public class GameCanvas extends FullCanvas {
       --animStep;
    }
 
-   private void animateTwoCard() {
+   private void animateTakeOneMore() {
       redrawPile = srcPile;
       switch(animStep) {
       case 0: {
@@ -1834,7 +1834,7 @@ public class GameCanvas extends FullCanvas {
       --animStep;
    }
 
-   private void animateThreeCard() {
+   private void animatePutOneBack() {
       cardY += flyDy[2 - animStep];
       switch(animStep--) {
       case 0:
@@ -2119,7 +2119,7 @@ public class GameCanvas extends FullCanvas {
          break;
       case 6:
          if (animStep >= 0) {
-            animateDrawStock();
+            animateTurnDeckOver();
             break;
          }
 
@@ -2158,10 +2158,10 @@ public class GameCanvas extends FullCanvas {
          if (animStep >= 0) {
             switch(drawMode) {
             case 1:
-               animateTwoCard();
+               animateTakeOneMore();
                break;
             case 2:
-               animateTwoCard();
+               animateTakeOneMore();
                break;
             default:
                break;
@@ -2175,10 +2175,10 @@ public class GameCanvas extends FullCanvas {
          if (animStep >= 0) {
             switch(drawMode) {
             case 1:
-               animateThreeCard();
+               animatePutOneBack();
                break;
             case 2:
-               animateThreeCard();
+               animatePutOneBack();
                break;
             default:
                break;
@@ -2351,7 +2351,7 @@ public class GameCanvas extends FullCanvas {
          break;
       case 27:
          if (animStep >= 0) {
-            animateSwapCard();
+            animateTurnCard();
             break;
          }
 
@@ -2370,7 +2370,7 @@ public class GameCanvas extends FullCanvas {
          break;
       case 29:
          if (animStep >= 0) {
-            animateReturnCard();
+            animateSendToFoundation();
             break;
          }
 
@@ -3052,7 +3052,7 @@ public class GameCanvas extends FullCanvas {
       --animStep;
    }
 
-   private void animateDrawStock() {
+   private void animateTurnDeckOver() {
       switch(animStep) {
       case 0:
          cardX += 2;
@@ -3229,7 +3229,7 @@ public class GameCanvas extends FullCanvas {
       --animStep;
    }
 
-   private void animateSwapCard() {
+   private void animateTurnCard() {
       switch(animStep) {
       case 0:
          cardX -= 2;
@@ -3533,8 +3533,8 @@ public class GameCanvas extends FullCanvas {
          }
 
          if (screen != 8 && screen != 10 || drawFlag != 1) {
-            if (screen == 7 && hintFlag == 1) {
-               hintFlag = 0;
+            if (screen == 7 && drawAfterMove == 1) {
+               drawAfterMove = 0;
                drawStock();
                return;
             }
@@ -3758,7 +3758,7 @@ public class GameCanvas extends FullCanvas {
          animStep = 6;
          break;
       case 29:
-         dealIndex = 0;
+         handFrame = 0;
          animStep = 10;
          animLength = 10;
          break;
@@ -3896,7 +3896,7 @@ public class GameCanvas extends FullCanvas {
 
    }
 
-   boolean tryPickCard() {
+   boolean trySendToFoundation() {
       if (handSize != 0) {
          return false;
       } else if (srcPile == 7) {
@@ -3971,7 +3971,7 @@ public class GameCanvas extends FullCanvas {
       }
    }
 
-   void animateReturnCard() {
+   void animateSendToFoundation() {
       switch(animStep) {
       case 0: {
          --cardX;
@@ -4070,7 +4070,7 @@ public class GameCanvas extends FullCanvas {
          --cardX;
          cardY += 0;
          frameGraphics.setClip(cardX, cardY, 11, 15);
-         frameGraphics.drawImage(handImage, cardX - --dealIndex * 11, cardY, 20);
+         frameGraphics.drawImage(handImage, cardX - --handFrame * 11, cardY, 20);
          if (srcPile < 7) {
             int row;
             for(row = 20; row >= 0 && (tableau[srcPile][row][0] & 1) == 0; --row) {
@@ -4095,28 +4095,28 @@ public class GameCanvas extends FullCanvas {
          curY += stepY;
          drawCard((byte)(hand[0] - 1), curX, curY);
          frameGraphics.setClip(cardX, cardY, 11, 15);
-         frameGraphics.drawImage(handImage, cardX - dealIndex * 11, cardY, 20);
+         frameGraphics.drawImage(handImage, cardX - handFrame * 11, cardY, 20);
          break;
       case 7:
          redraw();
          cardX += 4;
          cardY -= 3;
          frameGraphics.setClip(cardX, cardY, 11, 15);
-         frameGraphics.drawImage(handImage, cardX - dealIndex++ * 11, cardY, 20);
+         frameGraphics.drawImage(handImage, cardX - handFrame++ * 11, cardY, 20);
          break;
       case 8:
          redraw();
          cardX += 2;
          cardY += 6;
          frameGraphics.setClip(cardX, cardY, 11, 15);
-         frameGraphics.drawImage(handImage, cardX - dealIndex++ * 11, cardY, 20);
+         frameGraphics.drawImage(handImage, cardX - handFrame++ * 11, cardY, 20);
          break;
       case 9:
          redraw();
          ++cardX;
          cardY += 4;
          frameGraphics.setClip(cardX, cardY, 11, 15);
-         frameGraphics.drawImage(handImage, cardX - dealIndex++ * 11, cardY, 20);
+         frameGraphics.drawImage(handImage, cardX - handFrame++ * 11, cardY, 20);
          break;
       case 10: {
          handSize = 0;
@@ -4131,7 +4131,7 @@ public class GameCanvas extends FullCanvas {
          stepX = (targetX - startX) / 7;
          stepY = (targetY - startY) / 7;
          frameGraphics.setClip(cardX, cardY, 11, 15);
-         frameGraphics.drawImage(handImage, cardX - dealIndex++ * 11, cardY, 20);
+         frameGraphics.drawImage(handImage, cardX - handFrame++ * 11, cardY, 20);
          break;
       }
       default:
