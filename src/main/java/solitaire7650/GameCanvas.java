@@ -2899,7 +2899,6 @@ public class GameCanvas extends FullCanvas {
       if (peekFlag == 1) {
          drawCard((byte)14, 1, 1);
       } else {
-         wasteCount = 0;
          wasteCount = (byte)wasteShown;
          int end = 0;
          int shown = 0;
@@ -4123,10 +4122,7 @@ public class GameCanvas extends FullCanvas {
          redrawPile = srcPile;
          showHand = 0;
          redraw();
-         int originX = cardX - 5;
-         curX = originX;
-         startX = originX;
-         curX = originX;
+         startX = curX = cardX - 5;
          startY = curY = cardY - 7;
          stepX = (targetX - startX) / 7;
          stepY = (targetY - startY) / 7;
